@@ -1,0 +1,45 @@
+package com.renretor.link.control
+
+import android.os.Handler
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+
+private const val LONG_PRESS_HINT_MS = 450L
+
+/**
+ * Makes a remote key send a press on finger-down, sustain by heartbeat, and
+ * release on finger-up. A heavy haptic marks a hold of 450 ms.
+ */
+fun View.bindRemoteKey(sender: RemoteSender, category: Int, action: Int) {
+    val handler = Handler(Looper.getMainLooper())
+    var pressed = false
+    val heartbeat = object : Runnable {
+        override fun run() {
+            if (!pressed) return
+            sender.key(category, action, 2)
+            handler.postDelayed(this, 150L)
+        }
+    }
+    val longHint = Runnable { if (pressed) Haptics.heavy(context) }
+    setOnTouchListener { view, event ->
+        when (event.actionMasked) {
+            MotionEvent.ACTION_DOWN -> {
+                pressed = true
+                view.isPressed = true
+                Haptics.tick(view.context)
+                sender.key(category, action, 1)
+                handler.postDelayed(heartbeat, 150L)
+                handler.postDelayed(longHint, LONG_PRESS_HINT_MS)
+            }
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> if (pressed) {
+                pressed = false
+                view.isPressed = false
+                handler.removeCallbacks(heartbeat)
+                handler.removeCallbacks(longHint)
+                sender.key(category, action, 0)
+            }
+        }
+        true
+    }
+}
