@@ -390,7 +390,7 @@ class HomeScreen(private val activity: Activity, private val actions: Actions) {
 
         // Turning off baseline alignment keeps both buttons top-aligned, even when autosize gives
         // them different text sizes.
-        val buttonsRow = LinearLayout(activity).apply { baselineAligned = false }
+        val buttonsRow = LinearLayout(activity).apply { isBaselineAligned = false }
         val scanBtn = TextView(activity).apply {
             text = activity.getString(R.string.connect_scan)
             gravity = Gravity.CENTER; textSize = 15f; typeface = heavy(700)

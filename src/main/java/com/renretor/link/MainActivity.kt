@@ -88,7 +88,7 @@ class MainActivity : AppCompatActivity() {
 
     private enum class UiState { SEARCHING, READY, CONNECTING, CASTING, ERROR }
 
-    private val projectionManager: MediaProjectionManager by lazy { getSystemService(MediaProjectionManager::class.java) }
+    private val projectionManager: MediaProjectionManager by lazy { getSystemService(MediaProjectionManager::class.java)!! }
     private lateinit var home: HomeScreen
     /** 当前选中的接收端。 */
     @Volatile private var receiver: LinkReceiver? = null
@@ -341,7 +341,7 @@ class MainActivity : AppCompatActivity() {
             .title(getString(R.string.withdraw_title))
             .message(getString(R.string.withdraw_message))
             .secondary(getString(R.string.common_cancel))
-            .primary(getString(R.string.withdraw_confirm), danger = true, run)
+            .primary(getString(R.string.withdraw_confirm), isDanger = true, run)
             .show()
     }
 
@@ -597,7 +597,7 @@ class MainActivity : AppCompatActivity() {
         val effectiveReceiver = r ?: CaptureService.activeReceiver
         // 只复用与当前接收端同一主机的控制目标；USB 目标要求链路在线。
         var ctl = controlReceiver?.takeIf { effectiveReceiver == null || it.host == effectiveReceiver.host }
-        if (ctl != null && ctl.usb && !UsbLink.isUp()) ctl = null
+        if (ctl != null && ctl.usb && !UsbLink.isUp) ctl = null
         if (ctl != null) { startActivity(ReceiverExtras.put(target(), ctl)); return }
         // Wired mode applies when an accessory is attached, or when casting runs with no wireless
         // receiver known.
@@ -605,7 +605,7 @@ class MainActivity : AppCompatActivity() {
         // The accessory's own hint is used when it is non-empty. Otherwise the saved hint is
         // loaded.
         val hint: WiredHint? = if (!wired) null else accessory?.let { WiredHint.of(it) }?.let { e ->
-            if (!e.isEmpty) e else WiredHint.load(this)
+            if (!e.isEmpty()) e else WiredHint.load(this)
         } ?: WiredHint.load(this)
         Thread({
             val outcome = try {
@@ -630,7 +630,7 @@ class MainActivity : AppCompatActivity() {
                 }.onFailure { e ->
                     Toast.makeText(
                         this,
-                        if (e is IllegalStateException && e.message != null) e.message else connectErrorText(this, e),
+                        if (e is IllegalStateException && e.message != null) e.message else connectErrorText(e),
                         Toast.LENGTH_LONG
                     ).show()
                 }
@@ -986,7 +986,7 @@ class MainActivity : AppCompatActivity() {
         wiredProbeInFlight = true
         lastWiredProbeAt = SystemClock.elapsedRealtime()
         // 优先使用配件本次上报的信息，为空时回落到已保存的信息。
-        val hint = WiredHint.of(targetAccessory).takeIf { !it.isEmpty } ?: WiredHint.load(this)
+        val hint = WiredHint.of(targetAccessory).takeIf { !it.isEmpty() } ?: WiredHint.load(this)
         hint.save(this)
         // Only the first 8 characters of the fingerprint are logged.
         Log.i("RenreTor", "有线控制通道探测(${reason}),投影自报 ip=${hint.hosts} name=${hint.name} fp=${hint.fingerprint?.take(8)}")
@@ -1037,7 +1037,7 @@ class MainActivity : AppCompatActivity() {
         if (hint.mux) {
             // USB is used only when the hint reports mux and the link is either already up or can
             // be brought up for this accessory. Otherwise resolution falls back to Wi-Fi.
-            if (UsbLink.isUp() || (accessory?.let { UsbLink.ensure(this, it) } == true)) {
+            if (UsbLink.isUp || (accessory?.let { UsbLink.ensure(this, it) } == true)) {
                 val name = hint.name ?: getString(R.string.wired_receiver_name)
                 // The "usb" host with both ports at 0 marks a USB target. openControl drops such a
                 // target whenever UsbLink is down.
@@ -1170,26 +1170,26 @@ class MainActivity : AppCompatActivity() {
         val stale = state == UiState.READY || state == UiState.CASTING
         val netDown = state == UiState.ERROR
         home.render(HomeScreen.State(
-            primary = primary,
-            castPrimary = castPrimary,
-            primaryBusy = primaryBusy,
-            modeLabel = mode,
+            connected = primary,
+            casting = castPrimary,
+            busy = primaryBusy,
+            linkLabel = mode,
             deviceName = deviceName,
-            subtitle = subtitle,
-            primaryLabel = primaryLabel,
-            staleHeader = stale,
-            netDownTitle = if (netDown) title else getString(R.string.home_offline_title),
-            netDownSub = if (netDown) detail else getString(R.string.home_offline_detail),
-            netDown = netDown,
+            detail = subtitle,
+            primaryText = primaryLabel,
+            primaryEnabled = stale,
+            offlineTitle = if (netDown) title else getString(R.string.home_offline_title),
+            offlineDetail = if (netDown) detail else getString(R.string.home_offline_detail),
+            showRescan = netDown,
             rotationLabel = rotationLabel(rotationIndex),
-            audioStateText = getString(
+            audioLabel = getString(
                 // 投屏中以投影端静音状态为准，否则显示本机静音设置。
                 if (state == UiState.CASTING && projectorMuted) R.string.audio_projector_muted
                 else if (muteLocal) R.string.audio_phone_muted else R.string.audio_phone_on
             ),
-            audioCastable = !usb,
+            showUsbTip = !usb,
             controlHint = if (usb) controlHint else null,
-            allowDock = projectorSplit,
+            showFullscreenMe = projectorSplit,
         ))
     }
 

@@ -71,7 +71,7 @@ class AnnotateActivity : AppCompatActivity() {
                     if (h.type == 73) onSnapshot(p)
                     else export.onFrame(h.type, h.flags, p)
                 },
-                { e -> ui(disconnectedText(this, e)) },
+                { e -> ui(disconnectedText(e)) },
             )
             try {
                 s.connect()
@@ -97,7 +97,7 @@ class AnnotateActivity : AppCompatActivity() {
                 }
             } catch (e: Exception) {
                 // A failed connect leaves session null, so onDestroy skips pad.finish.
-                ui(connectErrorText(this, e))
+                ui(connectErrorText(e))
             }
         }
     }

@@ -88,7 +88,7 @@ class AnnotationExport(
                     // Such chunks are consumed and dropped.
                     val b = buf ?: return true  // 已失败/完成，丢
                     // Holding 4000 bytes, a chunk at offset 4096 or 3000 fails the whole export.
-                    if (ch.offset != b.size()) {  // 连续性：偏移必须等于已收字节数
+                    if (ch.offset != b.size().toLong()) {  // 连续性：偏移必须等于已收字节数
                         buf = null
                         val n = b.size()
                         // Posted, so finish runs on the main thread outside this lock.

@@ -113,14 +113,14 @@ class ContentActivity : AppCompatActivity() {
             // A changed receiver identity stops here. Every other failure retries once on
             // receiver.tlsPort.
             if (e is ReceiverIdentityChangedException) {
-                ui(connectErrorText(this, e))
+                ui(connectErrorText(e))
                 return null
             }
             Log.i(TAG, "控制通道投内容不可用,退回投屏端口: ${e.message}")
             try {
                 open(receiver, receiver.tlsPort)
             } catch (e2: Exception) {
-                ui(connectErrorText(this, e2))
+                ui(connectErrorText(e2))
                 null
             }
         }
@@ -134,7 +134,7 @@ class ContentActivity : AppCompatActivity() {
                 if (h.type == 61)
                     results.offer(ControlPayloads.decodeIdCode(p))
             },
-            { e -> ui(if (documentHandedOff) lastDelivered else disconnectedText(this, e)) },
+            { e -> ui(if (documentHandedOff) lastDelivered else disconnectedText(e)) },
         )
         s.connect()
         // Assigned only after connect() succeeds, so a failed open leaves the previous session in
@@ -240,7 +240,7 @@ class ContentActivity : AppCompatActivity() {
         // 60:内容 OFFER
         s.send(
             60,
-            ControlPayloads.ContentOffer(id, kind, mime, baseName, bytes.size, 0, "", ext).encode(),
+            ControlPayloads.ContentOffer(id, kind, mime, baseName, bytes.size.toLong(), 0, "", ext).encode(),
             0, id,
         )
         val code = awaitResult(id, 5) ?: run {
@@ -259,7 +259,7 @@ class ContentActivity : AppCompatActivity() {
             val final = end == bytes.size
             s.send(
                 62,
-                ControlPayloads.BlobChunk(id, 0, offset, bytes.size, bytes.copyOfRange(offset, end)).encode(),
+                ControlPayloads.BlobChunk(id, 0, offset.toLong(), bytes.size.toLong(), bytes.copyOfRange(offset, end)).encode(),
                 if (final) 4 else 0, id,
             )
             offset = end
@@ -438,7 +438,7 @@ class ContentActivity : AppCompatActivity() {
         // 文档模式下再给标注与遥控两个入口,两按钮平分一行
         if (documentMode) {
             page.addView(LinearLayout(this).apply {
-                baselineAligned = false
+                isBaselineAligned = false
                 addView(BrandUi.secondaryButton(
                     this@ContentActivity, getString(R.string.content_annotate_doc), R.drawable.ic_home_pen,
                 ).apply {

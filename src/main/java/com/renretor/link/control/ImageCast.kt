@@ -128,7 +128,7 @@ object ImageCast {
         results.clear()
         // The name is cut to 80 characters.
         val offer = ControlPayloads.ContentOffer(
-            id, 1, "image/jpeg", name.take(80), jpeg.size, 0, "", "jpg",
+            id, 1, "image/jpeg", name.take(80), jpeg.size.toLong(), 0, "", "jpg",
         )
         // 60 = content offer
         session.send(60, offer.encode(), streamId = id)
@@ -144,7 +144,7 @@ object ImageCast {
             // A zero-length JPEG sends no chunk and reports no progress, but still awaits a
             // result.
             val last = off + len == jpeg.size
-            val chunk = ControlPayloads.BlobChunk(id, 0, off, jpeg.size,
+            val chunk = ControlPayloads.BlobChunk(id, 0, off.toLong(), jpeg.size.toLong(),
                 jpeg.copyOfRange(off, off + len))
             // 62 = blob chunk; flag 4 marks the last chunk
             session.send(62, chunk.encode(), if (last) 4 else 0, id)

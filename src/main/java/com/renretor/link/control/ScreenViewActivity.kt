@@ -99,7 +99,7 @@ class ScreenViewActivity : AppCompatActivity() {
                 4,
                 3073L,
                 { h, p -> onFrame(h.type, h.flags, h.ptsUs, p) },
-                { e -> runOnUiThread { status.text = disconnectedText(this@ScreenViewActivity, e) } },
+                { e -> runOnUiThread { status.text = disconnectedText(e) } },
             )
             try {
                 s.connect()
@@ -113,7 +113,7 @@ class ScreenViewActivity : AppCompatActivity() {
                     )
                 }
             } catch (e: Exception) {
-                runOnUiThread { status.text = connectErrorText(this@ScreenViewActivity, e) }
+                runOnUiThread { status.text = connectErrorText(e) }
             }
         }.start()
 
@@ -341,7 +341,7 @@ class ScreenViewActivity : AppCompatActivity() {
             R.string.key_vol_down to (2 to 2), R.string.key_vol_up to (2 to 1),
         ).forEach { (labelRes, kc) ->
             val btn = BrandUi.darkButton(ctx, getString(labelRes))
-            bindRemoteKey(btn, sender, kc.first, kc.second)
+            btn.bindRemoteKey(sender, kc.first, kc.second)
             keyBar.addView(btn, barParams())
         }
         root.addView(keyBar)
@@ -406,10 +406,10 @@ class ScreenViewActivity : AppCompatActivity() {
         bar.addTool(getString(R.string.undo)) { pad.undo() }
         bar.addTool(getString(R.string.clear_page)) { pad.clearPage() }
         val prev = BrandUi.darkButton(ctx, getString(R.string.key_prev_page))
-        bindRemoteKey(prev, sender, 16, 1)   // 翻页键：上一页
+        prev.bindRemoteKey(sender, 16, 1)   // 翻页键：上一页
         bar.addView(prev, barParams())
         val next = BrandUi.darkButton(ctx, getString(R.string.key_next_page))
-        bindRemoteKey(next, sender, 16, 2)   // 翻页键：下一页
+        next.bindRemoteKey(sender, 16, 2)   // 翻页键：下一页
         bar.addView(next, barParams())
         bar.addTool(getString(R.string.annot_save)) {
             if (export.request()) status.text = getString(R.string.annot_saving)

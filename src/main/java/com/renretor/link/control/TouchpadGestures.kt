@@ -15,6 +15,9 @@ import kotlin.math.roundToInt
  *  - 2 finger tap   -> click, heavy haptic.
  *  - hold 450 ms (1 finger), then move -> drag, heavy haptic.
  *  - 2 finger drag  -> scroll.
+ *
+ * Mouse bodies: [7, 1, dx, dy] move, [7, 2, button] press, [7, 3, button] release,
+ * [7, 5, button] click (button 1 left, 2 right), [7, 4, clicks] / [7, 7, clicks] scroll.
  */
 internal class TouchpadGestures(
     private val context: Context,
@@ -62,7 +65,7 @@ internal class TouchpadGestures(
                     if (!twoFinger && SystemClock.uptimeMillis() - downTime >= DRAG_HOLD_MS) {
                         dragging = true
                         Haptics.heavy(context)
-                        sender.mouse(byteArrayOf())
+                        sender.mouse(byteArrayOf(7, 2, 1))
                     }
                 }
                 when {
@@ -73,16 +76,16 @@ internal class TouchpadGestures(
             MotionEvent.ACTION_UP -> {
                 flushMove()
                 if (dragging) {
-                    sender.mouse(byteArrayOf())
+                    sender.mouse(byteArrayOf(7, 3, 1))
                 } else if (!moved && SystemClock.uptimeMillis() - downTime < TAP_MS) {
                     if (twoFinger) {
                         Haptics.heavy(context)
-                        sender.mouse(byteArrayOf())
-                    } else { Haptics.tick(context); sender.mouse(byteArrayOf()) }
+                        sender.mouse(byteArrayOf(7, 5, 2))
+                    } else { Haptics.tick(context); sender.mouse(byteArrayOf(7, 5, 1)) }
                 }
             }
             MotionEvent.ACTION_CANCEL -> {
-                if (dragging) sender.mouse(byteArrayOf())
+                if (dragging) sender.mouse(byteArrayOf(7, 3, 1))
             }
         }
         return true

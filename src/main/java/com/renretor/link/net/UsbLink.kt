@@ -81,7 +81,7 @@ object UsbLink {
         // second endpoint at the same time.
         return synchronized(lock) {
             // 先读对端自报的投影提示(已在线也刷新)。
-            WiredHint.of(accessory).takeIf { !it.isEmpty }?.let { peer = it }
+            WiredHint.of(accessory).takeIf { !it.isEmpty() }?.let { peer = it }
             if (isUp) return true
             val um = context.getSystemService(UsbManager::class.java) ?: return false
             val pfd = try {
