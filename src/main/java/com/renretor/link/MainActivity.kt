@@ -47,6 +47,7 @@ import com.renretor.link.control.connectErrorText
 import com.renretor.link.net.ControlChannel
 import com.renretor.link.net.DiscoveryClient
 import com.renretor.link.net.KnownReceivers
+import com.renretor.link.net.LinkIdentity
 import com.renretor.link.net.LinkReceiver
 import com.renretor.link.net.LinkSession
 import com.renretor.link.net.UsbLink
@@ -254,6 +255,8 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // 投屏未在运行时，恢复上次异常退出遗留的本机静音。
         if (!CaptureService.isRunning.get()) LocalAudioMuteController.restoreAfterUnexpectedExit(this)
+        LinkIdentity.init(this)
+        ControlChannel.init(this)
         testToneEnabled = intent.getBooleanExtra(EXTRA_TEST_TONE, false)
         buildContentView()
         // Debug opening is armed only on a fresh create, not when the activity is recreated.
@@ -421,6 +424,7 @@ class MainActivity : AppCompatActivity() {
         }
         // 监听无线控制通道存活，掉线时降级界面。
         ControlChannel.addListener(controlLivenessListener)
+        ControlChannel.onAppForeground()
         // If the service stopped while the activity was in the background, a stale CASTING state
         // falls back to READY and a new search starts.
         if (CaptureService.isRunning.get()) {
@@ -469,6 +473,7 @@ class MainActivity : AppCompatActivity() {
         mainHandler.removeCallbacks(wiredConfirm)
         mainHandler.removeCallbacks(controlLinkLost)
         ControlChannel.removeListener(controlLivenessListener)
+        ControlChannel.onAppBackground()
         // This resets the latch so the first failure after a restart gets its grace recheck again.
         wiredConfirmPending = false
         unregisterNetworkWatch()
@@ -649,7 +654,7 @@ class MainActivity : AppCompatActivity() {
         controlReceiver = null
         Thread({
             try {
-                controlReceiver = KnownReceivers.resolve(this, r)
+                controlReceiver = KnownReceivers.resolve(this, r).also { ControlChannel.ensure(it) }
             } catch (e: Exception) {
                 Log.w("RenreTor", "预取投影指纹失败 ${r.host}: ${e.message}")
             }

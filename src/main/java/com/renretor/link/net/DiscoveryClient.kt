@@ -17,7 +17,7 @@ class DiscoveryClient {
         DatagramSocket().use { socket ->
             socket.broadcast = true
             socket.soTimeout = RECEIVE_SLICE_MS
-            socket.send(DatagramPacket(query, query.size, InetAddress.getByName("255.255.255.255"), 48200))
+            socket.send(DatagramPacket(query, query.size, InetAddress.getByName(System.getProperty("luminalink.discovery.address", "255.255.255.255")), 48200))
             val deadline = System.currentTimeMillis() + timeoutMs
             val buffer = ByteArray(MAX_PACKET_SIZE)
             while (System.currentTimeMillis() < deadline) {

@@ -1,0 +1,173 @@
+package com.renretor.link
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import com.renretor.link.stub.StandInReceiver
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.time.Duration
+
+/**
+ * Starts the app as its launcher icon does, with the stand-in receiver from stubs/ on this
+ * machine, runs the steps given in -Dlaunch.steps, and writes what the screen shows: a PNG and
+ * the visible texts per `shot`. The README gives the command.
+ *
+ * Steps, comma-separated: wait:SECONDS, tap:TEXT (a visible view showing TEXT, or its content
+ * description), type:TEXT (into the focused or first text box), result:URI (the pending
+ * activity result, e.g. a scanned code), back, shot:NAME. -Dlaunch.open / -Dlaunch.auto pass
+ * MainActivity's debug extras (lc.debug.open / lc.debug.auto), as a debug build takes them.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+class Launcher {
+    private val out = File(System.getProperty("launch.out", "target/launch"))
+    private val activities = ArrayList<Activity>()
+
+    @Test
+    fun start() {
+        out.mkdirs()
+        val address = System.getProperty("luminalink.receiver.address", "127.0.0.1")
+        System.setProperty("luminalink.discovery.address", address)
+        val receiver = StandInReceiver(address, File(out, "receiver")).also { it.start() }
+        try {
+            val app = RuntimeEnvironment.getApplication()
+            System.getProperty("launch.open")?.let { app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE }
+            val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
+            System.getProperty("launch.open")?.let { intent.putExtra("lc.debug.open", it) }
+            System.getProperty("launch.auto")?.let { intent.putExtra("lc.debug.auto", it.toBoolean()) }
+            activities += Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+            for (step in System.getProperty("launch.steps", "wait:3,shot:start").split(',').map { it.trim() }.filter { it.isNotEmpty() }) {
+                val (verb, arg) = step.substringBefore(':') to step.substringAfter(':', "")
+                println("launch> $step")
+                when (verb) {
+                    "wait" -> idle((arg.toDoubleOrNull() ?: 1.0))
+                    "tap" -> tap(arg)
+                    "type" -> type(arg)
+                    "result" -> shadowOf(current()).receiveResult(
+                        shadowOf(current()).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+                        Intent().putExtra("SCAN_RESULT", arg).setData(Uri.parse(arg)),
+                    )
+                    "back" -> current().onBackPressed()
+                    "shot" -> shot(arg.ifEmpty { "screen" })
+                    else -> error("unknown step $step")
+                }
+                follow()
+            }
+        } finally {
+            receiver.stop()
+        }
+    }
+
+    /** Runs the main looper for [seconds] of app time, in real time too, so sockets answer. */
+    private fun idle(seconds: Double) {
+        val end = SystemClock.uptimeMillis() + (seconds * 1000).toLong()
+        while (SystemClock.uptimeMillis() < end) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            follow()
+        }
+    }
+
+    /** Starts the activity the current one asked for, as the system would. */
+    private fun follow() {
+        val started = shadowOf(current()).nextStartedActivity ?: return
+        val component = started.component ?: return
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(component.className) as Class<Activity>
+        activities += Robolectric.buildActivity(type, started).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun current(): Activity {
+        activities.removeAll { it.isFinishing || it.isDestroyed }
+        return activities.last()
+    }
+
+    private fun windows(): List<View> {
+        val dialogs = ShadowDialog.getShownDialogs().filter { it.isShowing }.map { (it as Dialog).window!!.decorView }
+        return listOf(current().window.decorView) + dialogs
+    }
+
+    private fun tap(text: String) {
+        val view = windows().reversed().firstNotNullOfOrNull { find(it, text) } ?: error("nothing shows \"$text\"")
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val x = at[0] + view.width / 2f
+        val y = at[1] + view.height / 2f
+        val root = view.rootView
+        val now = SystemClock.uptimeMillis()
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0))
+        idle(0.1)
+        root.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun find(v: View, text: String): View? {
+        if (!v.isShown) return null
+        if (v is ViewGroup) for (i in v.childCount - 1 downTo 0) find(v.getChildAt(i), text)?.let { return it }
+        val label = (v as? TextView)?.text?.toString()?.trim()
+        return v.takeIf { label == text || v.contentDescription?.toString() == text }
+    }
+
+    private fun type(text: String) {
+        val box = windows().reversed().firstNotNullOfOrNull { firstEdit(it) } ?: error("no text box")
+        box.setText(text)
+    }
+
+    private fun firstEdit(v: View): EditText? {
+        if (!v.isShown) return null
+        if (v is EditText) return v
+        if (v is ViewGroup) for (i in 0 until v.childCount) firstEdit(v.getChildAt(i))?.let { return it }
+        return null
+    }
+
+    /** The activity window with its dialogs over it, as the screen shows them. */
+    private fun shot(name: String) {
+        val decor = current().window.decorView
+        val bitmap = Bitmap.createBitmap(decor.width.coerceAtLeast(1), decor.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        val texts = ArrayList<String>()
+        for (window in windows()) {
+            val left = (decor.width - window.width) / 2f
+            val gravityBottom = window !== decor && (window.layoutParams as? android.view.WindowManager.LayoutParams)
+                ?.gravity?.and(android.view.Gravity.BOTTOM) == android.view.Gravity.BOTTOM
+            val top = if (window === decor) 0f else if (gravityBottom) (decor.height - window.height).toFloat() else (decor.height - window.height) / 2f
+            if (window !== decor) canvas.drawColor(0x73000000)
+            canvas.save()
+            canvas.translate(left, top)
+            window.draw(canvas)
+            canvas.restore()
+            collect(window, texts)
+        }
+        File(out, "$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        File(out, "$name.txt").writeText(texts.joinToString("\n") + "\n")
+        println("screen $name (${current().javaClass.simpleName}): ${File(out, "$name.png")}")
+        texts.forEach { println("  | $it") }
+    }
+
+    private fun collect(v: View, texts: MutableList<String>) {
+        if (!v.isShown) return
+        if (v is TextView && v.text.isNotBlank()) texts += v.text.toString().replace('\n', ' ')
+        if (v is ViewGroup) for (i in 0 until v.childCount) collect(v.getChildAt(i), texts)
+    }
+}
