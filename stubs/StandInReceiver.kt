@@ -102,7 +102,7 @@ class StandInReceiver(
         closeables += server
         thread("accept-$label") {
             while (running) {
-                val socket: Socket = try { server.accept() } catch (e: Exception) { return@thread }
+                val socket: Socket = try { server.accept() } catch (e: Exception) { if (running) log("$label: accept failed: $e"); return@thread }
                 closeables += socket
                 thread("session-$label") {
                     ReceiverSession(this, "$label ${socket.remoteSocketAddress}", socket.getInputStream(), socket.getOutputStream(), socket).run()

@@ -100,10 +100,11 @@ class LinkSession(
 
     private fun openTls(target: LinkReceiver): Pair<InputStream, OutputStream> {
         val fingerprint = target.fingerprint?.takeIf { it.isNotBlank() } ?: throw MissingFingerprintException(target.host)
+        val address = InetSocketAddress(target.host, port)
         val raw = Socket().apply {
             tcpNoDelay = true
             soTimeout = HANDSHAKE_TIMEOUT_MS
-            connect(InetSocketAddress(target.host, port), HANDSHAKE_TIMEOUT_MS)
+            connect(address, HANDSHAKE_TIMEOUT_MS)
         }
         pipe = raw
         val tls = try {
