@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
@@ -42,13 +43,15 @@ import java.time.Duration
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class Launcher {
     private val out = File(System.getProperty("launch.out", "target/launch"))
-    private val activities = ArrayList<Activity>()
+    /** The back stack, top last, as the system keeps it. */
+    private val stack = ArrayList<ActivityController<out Activity>>()
 
     @Test
     fun start() {
         out.mkdirs()
         val address = System.getProperty("luminalink.receiver.address", "127.0.0.1")
         System.setProperty("luminalink.discovery.address", address)
+        makeFiles()
         val receiver = StandInReceiver(address, File(out, "receiver")).also { it.start() }
         try {
             val app = RuntimeEnvironment.getApplication()
@@ -56,7 +59,7 @@ class Launcher {
             val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
             System.getProperty("launch.open")?.let { intent.putExtra("lc.debug.open", it) }
             System.getProperty("launch.auto")?.let { intent.putExtra("lc.debug.auto", it.toBoolean()) }
-            activities += Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+            stack += Robolectric.buildActivity(MainActivity::class.java, intent).setup()
             for (step in System.getProperty("launch.steps", "wait:3,shot:start").split(',').map { it.trim() }.filter { it.isNotEmpty() }) {
                 val (verb, arg) = step.substringBefore(':') to step.substringAfter(':', "")
                 println("launch> $step")
@@ -79,6 +82,20 @@ class Launcher {
         }
     }
 
+    /** What the phone's gallery and files hold for a run: target/launch/files/photo-N.jpg, notes.txt. */
+    private fun makeFiles() {
+        val dir = File(out, "files").apply { mkdirs() }
+        listOf(0xFF2455DA.toInt(), 0xFF1C975E.toInt(), 0xFFC2570C.toInt()).forEachIndexed { i, color ->
+            val bmp = Bitmap.createBitmap(1600, 900, Bitmap.Config.ARGB_8888)
+            Canvas(bmp).apply {
+                drawColor(color)
+                drawText("Photo ${i + 1}", 80f, 200f, android.graphics.Paint().apply { textSize = 120f; this.color = -1 })
+            }
+            File(dir, "photo-${i + 1}.jpg").outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        }
+        File(dir, "notes.txt").writeText("Notes for the projector\n".repeat(200))
+    }
+
     /** Runs the main looper for [seconds] of app time, in real time too, so sockets answer. */
     private fun idle(seconds: Double) {
         val end = SystemClock.uptimeMillis() + (seconds * 1000).toLong()
@@ -89,20 +106,22 @@ class Launcher {
         }
     }
 
-    /** Starts the activity the current one asked for, as the system would. */
+    /** Starts the activity the current one asked for, and returns from finished ones, as the system would. */
     private fun follow() {
+        while (stack.size > 1 && current().isFinishing) {
+            stack.removeAt(stack.size - 1).pause().stop().destroy()
+            stack.last().restart().start().resume()
+        }
         val started = shadowOf(current()).nextStartedActivity ?: return
         val component = started.component ?: return
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(component.className) as Class<Activity>
-        activities += Robolectric.buildActivity(type, started).setup().get()
+        stack.last().pause().stop()
+        stack += Robolectric.buildActivity(type, started).setup()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun current(): Activity {
-        activities.removeAll { it.isFinishing || it.isDestroyed }
-        return activities.last()
-    }
+    private fun current(): Activity = stack.last().get()
 
     private fun windows(): List<View> {
         val dialogs = ShadowDialog.getShownDialogs().filter { it.isShowing }.map { (it as Dialog).window!!.decorView }
@@ -111,6 +130,9 @@ class Launcher {
 
     private fun tap(text: String) {
         val view = windows().reversed().firstNotNullOfOrNull { find(it, text) } ?: error("nothing shows \"$text\"")
+        // Scrolled into sight first, as a user would.
+        view.requestRectangleOnScreen(android.graphics.Rect(0, 0, view.width, view.height), true)
+        shadowOf(Looper.getMainLooper()).idle()
         val at = IntArray(2).also { view.getLocationInWindow(it) }
         val x = at[0] + view.width / 2f
         val y = at[1] + view.height / 2f
@@ -125,7 +147,8 @@ class Launcher {
     private fun find(v: View, text: String): View? {
         if (!v.isShown) return null
         if (v is ViewGroup) for (i in v.childCount - 1 downTo 0) find(v.getChildAt(i), text)?.let { return it }
-        val label = (v as? TextView)?.text?.toString()?.trim()
+        // A label matches whole or by its first line; the icon spans of some buttons are spaces.
+        val label = (v as? TextView)?.text?.toString()?.trim()?.substringBefore('\n')?.trim()
         return v.takeIf { label == text || v.contentDescription?.toString() == text }
     }
 
