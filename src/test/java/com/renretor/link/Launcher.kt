@@ -3,6 +3,7 @@ package com.renretor.link
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -35,7 +36,7 @@ import java.time.Duration
  *
  * Steps, comma-separated: wait:SECONDS, tap:TEXT (a visible view showing TEXT, or its content
  * description), type:TEXT (into the focused or first text box), result:URI (the pending
- * activity result, e.g. a scanned code), back, shot:NAME. -Dlaunch.open / -Dlaunch.auto pass
+ * activity result, e.g. a scanned code), back, shot:NAME, receiver:stop / receiver:start. -Dlaunch.open / -Dlaunch.auto pass
  * MainActivity's debug extras (lc.debug.open / lc.debug.auto), as a debug build takes them.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -52,7 +53,7 @@ class Launcher {
         val address = System.getProperty("luminalink.receiver.address", "127.0.0.1")
         System.setProperty("luminalink.discovery.address", address)
         makeFiles()
-        val receiver = StandInReceiver(address, File(out, "receiver")).also { it.start() }
+        var receiver = StandInReceiver(address, File(out, "receiver")).also { it.start() }
         try {
             val app = RuntimeEnvironment.getApplication()
             System.getProperty("launch.open")?.let { app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE }
@@ -73,6 +74,7 @@ class Launcher {
                     )
                     "back" -> current().onBackPressed()
                     "shot" -> shot(arg.ifEmpty { "screen" })
+                    "receiver" -> if (arg == "stop") receiver.stop() else receiver = StandInReceiver(address, File(out, "receiver")).also { it.start() }
                     else -> error("unknown step $step")
                 }
                 follow()
@@ -117,6 +119,10 @@ class Launcher {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(component.className) as Class<Activity>
         stack.last().pause().stop()
+        // The screen turns for an activity the manifest holds in landscape.
+        val orientation = current().packageManager.getActivityInfo(component, 0).screenOrientation
+        val landscape = orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+        RuntimeEnvironment.setQualifiers(if (landscape) "+land" else "+port")
         stack += Robolectric.buildActivity(type, started).setup()
         shadowOf(Looper.getMainLooper()).idle()
     }

@@ -454,6 +454,8 @@ class ScreenViewActivity : AppCompatActivity() {
         val scale = minOf(cw.toFloat() / videoW, ch.toFloat() / videoH)
         val w = (videoW * scale).toInt(); val h = (videoH * scale).toInt()
         val lp = texture.layoutParams as FrameLayout.LayoutParams
+        // Only a changed size is applied: the relayout it causes calls this again.
+        if (lp.width == w && lp.height == h) return
         lp.width = w; lp.height = h; texture.layoutParams = lp
         pad.layoutParams = FrameLayout.LayoutParams(w, h, Gravity.CENTER)   // 画笔区域 = 视频区域
     }
