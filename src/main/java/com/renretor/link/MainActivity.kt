@@ -457,10 +457,9 @@ class MainActivity : AppCompatActivity() {
                 } }
             // 曾经连通后因错误断开：宽限期内未重连才判定掉线。
             ControlChannel.Phase.DISCONNECTED -> if (controlLinkWasConnected && st.error != null && uiState == UiState.READY && !CaptureService.isRunning.get()) {
-                // Removing before posting restarts the 5000 ms grace on each disconnect instead of
-                // stacking several timers.
-                mainHandler.removeCallbacks(controlLinkLost)
-                mainHandler.postDelayed(controlLinkLost, controlLostGraceMs)
+                // The 5000 ms grace starts at the first disconnect; failed reconnects neither
+                // stack timers nor restart it, only CONNECTED cancels it.
+                if (!mainHandler.hasCallbacks(controlLinkLost)) mainHandler.postDelayed(controlLinkLost, controlLostGraceMs)
             }
             ControlChannel.Phase.CONNECTING -> {}
         }
