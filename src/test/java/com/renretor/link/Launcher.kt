@@ -130,9 +130,12 @@ class Launcher {
     private fun current(): Activity = stack.last().get()
 
     private fun windows(): List<View> {
-        val dialogs = ShadowDialog.getShownDialogs().filter { it.isShowing }.map { (it as Dialog).window!!.decorView }
+        val dialogs = ShadowDialog.getShownDialogs().filter { it.isShowing && activityOf(it.context) === current() }.map { (it as Dialog).window!!.decorView }
         return listOf(current().window.decorView) + dialogs
     }
+
+    private fun activityOf(context: android.content.Context): Activity? =
+        context as? Activity ?: (context as? android.content.ContextWrapper)?.baseContext?.let { activityOf(it) }
 
     private fun tap(text: String) {
         val view = windows().reversed().firstNotNullOfOrNull { find(it, text) } ?: error("nothing shows \"$text\"")

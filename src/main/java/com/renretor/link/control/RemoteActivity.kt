@@ -141,7 +141,7 @@ class RemoteActivity : AppCompatActivity() {
                 iconKey(R.drawable.ic_rc_power, R.string.key_power, 4, 1),
                 iconKey(R.drawable.ic_rc_mute, R.string.key_mute, 2, 3),
                 iconKey(R.drawable.ic_rc_settings, R.string.settings, 1, 9),
-                iconKey(R.drawable.ic_rc_voice, R.string.feature_remote, 1, 11),
+                iconKey(R.drawable.ic_rc_voice, null, 1, 11),
             ))
             // D-pad: arrows around OK.
             addView(row(spacer(), textKey("▲", 1, 1), spacer()), gap(10))
@@ -151,7 +151,7 @@ class RemoteActivity : AppCompatActivity() {
                 iconKey(R.drawable.ic_rc_back, R.string.key_back, 1, 6),
                 iconKey(R.drawable.ic_rc_home, R.string.key_home, 1, 7),
                 iconKey(R.drawable.ic_rc_menu, R.string.key_menu, 1, 8),
-                iconKey(R.drawable.ic_rc_apps, R.string.key_menu, 1, 10),
+                iconKey(R.drawable.ic_rc_apps, null, 1, 10),
             ), gap(12))
             addView(row(
                 iconKey(R.drawable.ic_rc_vol_down, R.string.key_vol_down, 2, 2),
@@ -172,10 +172,20 @@ class RemoteActivity : AppCompatActivity() {
         })
     }
 
-    private fun iconKey(icon: Int, label: Int, category: Int, code: Int): View = FrameLayout(this).apply {
+    /** An icon over its name; without [label] the icon carries its word itself. */
+    private fun iconKey(icon: Int, label: Int?, category: Int, code: Int): View = LinearLayout(this).apply {
+        orientation = LinearLayout.VERTICAL
+        gravity = Gravity.CENTER
         background = BrandUi.ripple(BrandUi.rounded(context, BrandUi.DARK_SURFACE, 14), true)
-        contentDescription = getString(label)
-        addView(ImageView(context).apply { setImageResource(icon) }, FrameLayout.LayoutParams(dp(26), dp(26), Gravity.CENTER))
+        if (label == null) {
+            addView(ImageView(context).apply { setImageResource(icon) }, LinearLayout.LayoutParams(dp(30), dp(30)))
+        } else {
+            contentDescription = getString(label)
+            addView(ImageView(context).apply { setImageResource(icon) }, LinearLayout.LayoutParams(dp(20), dp(20)))
+            addView(TextView(context).apply {
+                text = getString(label); textSize = 10f; setTextColor(BrandUi.DARK_TEXT); maxLines = 1
+            })
+        }
         bindRemoteKey(sender, category, code)
     }
 
