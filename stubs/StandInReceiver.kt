@@ -111,18 +111,24 @@ class StandInReceiver(
         }
     }
 
-    /** A fresh self-signed certificate from the JDK's keytool; its SHA-256 is the fingerprint. */
+    /**
+     * Its self-signed certificate from the JDK's keytool, made at its first start and kept in
+     * [outDir] (receiver-identity.p12) as a device keeps its identity; the SHA-256 of the
+     * certificate is the fingerprint.
+     */
     private fun tlsContext(): SSLContext {
-        val store = File.createTempFile("stand-in-receiver", ".p12").apply { delete(); deleteOnExit() }
-        val password = UUID.randomUUID().toString()
-        val keytool = File(System.getProperty("java.home"), "bin/keytool").path
-        val process = ProcessBuilder(
-            keytool, "-genkeypair", "-alias", "receiver", "-keyalg", "EC", "-groupname", "secp256r1",
-            "-dname", "CN=$name", "-validity", "3650", "-keystore", store.path, "-storetype", "PKCS12",
-            "-storepass", password, "-keypass", password,
-        ).redirectErrorStream(true).start()
-        val output = process.inputStream.bufferedReader().readText()
-        check(process.waitFor() == 0) { "keytool failed: $output" }
+        val store = File(outDir, "receiver-identity.p12")
+        val password = "stand-in-receiver"
+        if (!store.exists()) {
+            val keytool = File(System.getProperty("java.home"), "bin/keytool").path
+            val process = ProcessBuilder(
+                keytool, "-genkeypair", "-alias", "receiver", "-keyalg", "EC", "-groupname", "secp256r1",
+                "-dname", "CN=$name", "-validity", "3650", "-keystore", store.path, "-storetype", "PKCS12",
+                "-storepass", password, "-keypass", password,
+            ).redirectErrorStream(true).start()
+            val output = process.inputStream.bufferedReader().readText()
+            check(process.waitFor() == 0) { "keytool failed: $output" }
+        }
         val keys = KeyStore.getInstance("PKCS12").apply { FileInputStream(store).use { load(it, password.toCharArray()) } }
         fingerprint = LinkTlsClient.fingerprint(keys.getCertificate("receiver") as X509Certificate)
         val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password.toCharArray()) }

@@ -36,7 +36,8 @@ import java.time.Duration
  *
  * Steps, comma-separated: wait:SECONDS, tap:TEXT (a visible view showing TEXT, or its content
  * description), type:TEXT (into the focused or first text box), result:URI (the pending
- * activity result, e.g. a scanned code), back, shot:NAME, receiver:stop / receiver:start. -Dlaunch.open / -Dlaunch.auto pass
+ * activity result, e.g. a scanned code), link:URI (a link opened with the app), back, shot:NAME,
+ * receiver:stop / receiver:start. {fp} in a step stands for the stand-in's fingerprint. -Dlaunch.open / -Dlaunch.auto pass
  * MainActivity's debug extras (lc.debug.open / lc.debug.auto), as a debug build takes them.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -56,23 +57,23 @@ class Launcher {
         var receiver = StandInReceiver(address, File(out, "receiver")).also { it.start() }
         try {
             val app = RuntimeEnvironment.getApplication()
+            // The phone's user has let the app use the camera, for the scanner.
+            shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
             System.getProperty("launch.open")?.let { app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE }
             val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
             System.getProperty("launch.open")?.let { intent.putExtra("lc.debug.open", it) }
             System.getProperty("launch.auto")?.let { intent.putExtra("lc.debug.auto", it.toBoolean()) }
             stack += Robolectric.buildActivity(MainActivity::class.java, intent).setup()
             for (step in System.getProperty("launch.steps", "wait:3,shot:start").split(',').map { it.trim() }.filter { it.isNotEmpty() }) {
-                val (verb, arg) = step.substringBefore(':') to step.substringAfter(':', "")
+                val (verb, arg) = step.substringBefore(':') to step.substringAfter(':', "").replace("{fp}", receiver.fingerprint)
                 println("launch> $step")
                 when (verb) {
                     "wait" -> idle((arg.toDoubleOrNull() ?: 1.0))
                     "tap" -> tap(arg)
                     "type" -> type(arg)
-                    "result" -> shadowOf(current()).receiveResult(
-                        shadowOf(current()).nextStartedActivityForResult.intent, Activity.RESULT_OK,
-                        Intent().putExtra("SCAN_RESULT", arg).setData(Uri.parse(arg)),
-                    )
+                    "result" -> deliver(arg)
                     "back" -> current().onBackPressed()
+                    "link" -> stack.last().newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(arg)))
                     "shot" -> shot(arg.ifEmpty { "screen" })
                     "receiver" -> if (arg == "stop") receiver.stop() else receiver = StandInReceiver(address, File(out, "receiver")).also { it.start() }
                     else -> error("unknown step $step")
@@ -128,6 +129,17 @@ class Launcher {
     }
 
     private fun current(): Activity = stack.last().get()
+
+    /** Answers the activity that waits for a result (a picker, the scanner) with [value], closing it if it is open. */
+    private fun deliver(value: String) {
+        val data = Intent().putExtra("SCAN_RESULT", value).setData(Uri.parse(value))
+        if (stack.size > 1) {
+            val waiting = shadowOf(stack[stack.size - 2].get()).peekNextStartedActivityForResult()
+            if (waiting?.intent?.component == current().componentName) { current().finish(); follow() }
+        }
+        val request = shadowOf(current()).nextStartedActivityForResult ?: error("nothing waits for a result")
+        shadowOf(current()).receiveResult(request.intent, Activity.RESULT_OK, data)
+    }
 
     private fun windows(): List<View> {
         val dialogs = ShadowDialog.getShownDialogs().filter { it.isShowing && activityOf(it.context) === current() }.map { (it as Dialog).window!!.decorView }
