@@ -2,6 +2,7 @@ package com.renretor.link
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.ClipData
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
@@ -10,6 +11,7 @@ import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.DocumentsContract
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -59,6 +61,7 @@ class Launcher {
             val app = RuntimeEnvironment.getApplication()
             // The phone's user has let the app use the camera, for the scanner.
             shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
+            Robolectric.setupContentProvider(FolderProvider::class.java, FolderProvider.AUTHORITY)
             System.getProperty("launch.open")?.let { app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE }
             val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
             System.getProperty("launch.open")?.let { intent.putExtra("lc.debug.open", it) }
@@ -132,7 +135,13 @@ class Launcher {
 
     /** Answers the activity that waits for a result (a picker, the scanner) with [value], closing it if it is open. */
     private fun deliver(value: String) {
-        val data = Intent().putExtra("SCAN_RESULT", value).setData(Uri.parse(value))
+        // Several URIs (a|b|c) come as clip data, as a multiple pick does; folder:PATH is a picked folder.
+        val uris = value.split('|').map {
+            if (it.startsWith("folder:")) DocumentsContract.buildTreeDocumentUri(FolderProvider.AUTHORITY, File(it.removePrefix("folder:")).absolutePath)
+            else Uri.parse(it)
+        }
+        val data = Intent().putExtra("SCAN_RESULT", value).setData(uris[0])
+        if (uris.size > 1) data.clipData = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
         if (stack.size > 1) {
             val waiting = shadowOf(stack[stack.size - 2].get()).peekNextStartedActivityForResult()
             if (waiting?.intent?.component == current().componentName) { current().finish(); follow() }

@@ -1,6 +1,5 @@
 package com.renretor.link.control
 
-import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
@@ -15,7 +14,6 @@ import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import com.renretor.link.BrandUi
-import com.renretor.link.HomeScreen
 import com.renretor.link.R
 import com.renretor.link.net.LinkIdentity
 import com.renretor.link.net.LinkSession
@@ -150,12 +148,13 @@ class SlideshowActivity : AppCompatActivity() {
         val name = ImageCast.displayName(this, uri) ?: "photo.jpg"
         try {
             val jpeg = ImageCast.compress(this, uri)
+            val startedAt = System.currentTimeMillis()
             val code = ImageCast.sendImage(s, results, ids.getAndIncrement(), name, jpeg) {
                 ui(getString(R.string.content_sending, name, it))
             }
             ui(when (code) {
                 null -> getString(R.string.content_timeout)
-                0 -> getString(R.string.content_sent, name, jpeg.size / 1024, 0)
+                0 -> getString(R.string.content_sent, name, jpeg.size / 1024, (System.currentTimeMillis() - startedAt).toInt())
                 else -> getString(R.string.result_failed_code, code)
             })
         } catch (e: Exception) {
