@@ -1,226 +1,31 @@
 package com.renretor.link
 
-import android.app.Activity
-import android.app.Dialog
-import android.content.ClipData
-import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.net.Uri
-import android.os.Looper
-import android.os.SystemClock
-import android.provider.DocumentsContract
-import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
-import android.widget.TextView
-import com.renretor.link.stub.StandInReceiver
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowDialog
 import java.io.File
-import java.time.Duration
 
 /**
- * Starts the app as its launcher icon does, with the stand-in receiver from stubs/ on this
- * machine, runs the steps given in -Dlaunch.steps, and writes what the screen shows: a PNG and
- * the visible texts per `shot`. The README gives the command.
- *
- * Steps, comma-separated: wait:SECONDS, tap:TEXT (a visible view showing TEXT, or its content
- * description), type:TEXT (into the focused or first text box), result:URI (the pending
- * activity result, e.g. a scanned code), link:URI (a link opened with the app), back, shot:NAME,
- * receiver:stop / receiver:start. {fp} in a step stands for the stand-in's fingerprint. -Dlaunch.open / -Dlaunch.auto pass
- * MainActivity's debug extras (lc.debug.open / lc.debug.auto), as a debug build takes them.
+ * Starts the app as its launcher icon does, with the stand-in receiver from stubs/ running, runs
+ * the steps in -Dlaunch.steps (see [AppDriver]) and writes what the screen shows per `shot`: a
+ * PNG and the visible texts, in target/launch/. -Dlaunch.open / -Dlaunch.auto pass MainActivity's
+ * debug extras (lc.debug.open / lc.debug.auto), as a debug build takes them. The README gives
+ * the command.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class Launcher {
-    private val out = File(System.getProperty("launch.out", "target/launch"))
-    /** The back stack, top last, as the system keeps it. */
-    private val stack = ArrayList<ActivityController<out Activity>>()
-
     @Test
     fun start() {
-        out.mkdirs()
-        val address = System.getProperty("luminalink.receiver.address", "127.0.0.1")
-        System.setProperty("luminalink.discovery.address", address)
-        makeFiles()
-        var receiver = StandInReceiver(address, File(out, "receiver")).also { it.start() }
-        try {
-            val app = RuntimeEnvironment.getApplication()
-            // The phone's user has let the app use the camera, for the scanner.
-            shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
-            Robolectric.setupContentProvider(FolderProvider::class.java, FolderProvider.AUTHORITY)
-            System.getProperty("launch.open")?.let { app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE }
-            val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
-            System.getProperty("launch.open")?.let { intent.putExtra("lc.debug.open", it) }
-            System.getProperty("launch.auto")?.let { intent.putExtra("lc.debug.auto", it.toBoolean()) }
-            stack += Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-            for (step in System.getProperty("launch.steps", "wait:3,shot:start").split(',').map { it.trim() }.filter { it.isNotEmpty() }) {
-                val (verb, arg) = step.substringBefore(':') to step.substringAfter(':', "").replace("{fp}", receiver.fingerprint)
-                println("launch> $step")
-                when (verb) {
-                    "wait" -> idle((arg.toDoubleOrNull() ?: 1.0))
-                    "tap" -> tap(arg)
-                    "type" -> type(arg)
-                    "result" -> deliver(arg)
-                    "back" -> current().onBackPressed()
-                    "link" -> stack.last().newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(arg)))
-                    "shot" -> shot(arg.ifEmpty { "screen" })
-                    "receiver" -> if (arg == "stop") receiver.stop() else receiver = StandInReceiver(address, File(out, "receiver")).also { it.start() }
-                    else -> error("unknown step $step")
-                }
-                follow()
-            }
-        } finally {
-            receiver.stop()
+        AppDriver(File(System.getProperty("launch.out", "target/launch"))).use { app ->
+            val extras = LinkedHashMap<String, Any>()
+            System.getProperty("launch.open")?.let { extras["lc.debug.open"] = it }
+            System.getProperty("launch.auto")?.let { extras["lc.debug.auto"] = it.toBoolean() }
+            app.start(extras)
+            app.run(System.getProperty("launch.steps", "wait:3,shot:start"))
         }
-    }
-
-    /** What the phone's gallery and files hold for a run: target/launch/files/photo-N.jpg, notes.txt. */
-    private fun makeFiles() {
-        val dir = File(out, "files").apply { mkdirs() }
-        listOf(0xFF2455DA.toInt(), 0xFF1C975E.toInt(), 0xFFC2570C.toInt()).forEachIndexed { i, color ->
-            val bmp = Bitmap.createBitmap(1600, 900, Bitmap.Config.ARGB_8888)
-            Canvas(bmp).apply {
-                drawColor(color)
-                drawText("Photo ${i + 1}", 80f, 200f, android.graphics.Paint().apply { textSize = 120f; this.color = -1 })
-            }
-            File(dir, "photo-${i + 1}.jpg").outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        }
-        File(dir, "notes.txt").writeText("Notes for the projector\n".repeat(200))
-    }
-
-    /** Runs the main looper for [seconds] of app time, in real time too, so sockets answer. */
-    private fun idle(seconds: Double) {
-        val end = SystemClock.uptimeMillis() + (seconds * 1000).toLong()
-        while (SystemClock.uptimeMillis() < end) {
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            follow()
-        }
-    }
-
-    /** Starts the activity the current one asked for, and returns from finished ones, as the system would. */
-    private fun follow() {
-        while (stack.size > 1 && current().isFinishing) {
-            stack.removeAt(stack.size - 1).pause().stop().destroy()
-            stack.last().restart().start().resume()
-        }
-        val started = shadowOf(current()).nextStartedActivity ?: return
-        val component = started.component ?: return
-        @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(component.className) as Class<Activity>
-        stack.last().pause().stop()
-        // The screen turns for an activity the manifest holds in landscape.
-        val orientation = current().packageManager.getActivityInfo(component, 0).screenOrientation
-        val landscape = orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
-        RuntimeEnvironment.setQualifiers(if (landscape) "+land" else "+port")
-        stack += Robolectric.buildActivity(type, started).setup()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun current(): Activity = stack.last().get()
-
-    /** Answers the activity that waits for a result (a picker, the scanner) with [value], closing it if it is open. */
-    private fun deliver(value: String) {
-        // Several URIs (a|b|c) come as clip data, as a multiple pick does; folder:PATH is a picked folder.
-        val uris = value.split('|').map {
-            if (it.startsWith("folder:")) DocumentsContract.buildTreeDocumentUri(FolderProvider.AUTHORITY, File(it.removePrefix("folder:")).absolutePath)
-            else Uri.parse(it)
-        }
-        val data = Intent().putExtra("SCAN_RESULT", value).setData(uris[0])
-        if (uris.size > 1) data.clipData = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
-        if (stack.size > 1) {
-            val waiting = shadowOf(stack[stack.size - 2].get()).peekNextStartedActivityForResult()
-            if (waiting?.intent?.component == current().componentName) { current().finish(); follow() }
-        }
-        val request = shadowOf(current()).nextStartedActivityForResult ?: error("nothing waits for a result")
-        shadowOf(current()).receiveResult(request.intent, Activity.RESULT_OK, data)
-    }
-
-    private fun windows(): List<View> {
-        val dialogs = ShadowDialog.getShownDialogs().filter { it.isShowing && activityOf(it.context) === current() }.map { (it as Dialog).window!!.decorView }
-        return listOf(current().window.decorView) + dialogs
-    }
-
-    private fun activityOf(context: android.content.Context): Activity? =
-        context as? Activity ?: (context as? android.content.ContextWrapper)?.baseContext?.let { activityOf(it) }
-
-    private fun tap(text: String) {
-        val view = windows().reversed().firstNotNullOfOrNull { find(it, text) } ?: error("nothing shows \"$text\"")
-        // Scrolled into sight first, as a user would.
-        view.requestRectangleOnScreen(android.graphics.Rect(0, 0, view.width, view.height), true)
-        shadowOf(Looper.getMainLooper()).idle()
-        val at = IntArray(2).also { view.getLocationInWindow(it) }
-        val x = at[0] + view.width / 2f
-        val y = at[1] + view.height / 2f
-        val root = view.rootView
-        val now = SystemClock.uptimeMillis()
-        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0))
-        idle(0.1)
-        root.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun find(v: View, text: String): View? {
-        if (!v.isShown) return null
-        if (v is ViewGroup) for (i in v.childCount - 1 downTo 0) find(v.getChildAt(i), text)?.let { return it }
-        // A label matches whole or by its first line; the icon spans of some buttons are spaces.
-        val label = (v as? TextView)?.text?.toString()?.trim()?.substringBefore('\n')?.trim()
-        return v.takeIf { label == text || v.contentDescription?.toString() == text }
-    }
-
-    private fun type(text: String) {
-        val box = windows().reversed().firstNotNullOfOrNull { firstEdit(it) } ?: error("no text box")
-        box.setText(text)
-    }
-
-    private fun firstEdit(v: View): EditText? {
-        if (!v.isShown) return null
-        if (v is EditText) return v
-        if (v is ViewGroup) for (i in 0 until v.childCount) firstEdit(v.getChildAt(i))?.let { return it }
-        return null
-    }
-
-    /** The activity window with its dialogs over it, as the screen shows them. */
-    private fun shot(name: String) {
-        val decor = current().window.decorView
-        val bitmap = Bitmap.createBitmap(decor.width.coerceAtLeast(1), decor.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        val canvas = Canvas(bitmap)
-        val texts = ArrayList<String>()
-        for (window in windows()) {
-            val left = (decor.width - window.width) / 2f
-            val gravityBottom = window !== decor && (window.layoutParams as? android.view.WindowManager.LayoutParams)
-                ?.gravity?.and(android.view.Gravity.BOTTOM) == android.view.Gravity.BOTTOM
-            val top = if (window === decor) 0f else if (gravityBottom) (decor.height - window.height).toFloat() else (decor.height - window.height) / 2f
-            if (window !== decor) canvas.drawColor(0x73000000)
-            canvas.save()
-            canvas.translate(left, top)
-            window.draw(canvas)
-            canvas.restore()
-            collect(window, texts)
-        }
-        File(out, "$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        File(out, "$name.txt").writeText(texts.joinToString("\n") + "\n")
-        println("screen $name (${current().javaClass.simpleName}): ${File(out, "$name.png")}")
-        texts.forEach { println("  | $it") }
-    }
-
-    private fun collect(v: View, texts: MutableList<String>) {
-        if (!v.isShown) return
-        if (v is TextView && v.text.isNotBlank()) texts += v.text.toString().replace('\n', ' ')
-        if (v is ViewGroup) for (i in 0 until v.childCount) collect(v.getChildAt(i), texts)
     }
 }
