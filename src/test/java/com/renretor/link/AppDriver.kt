@@ -31,7 +31,7 @@ import java.util.Collections
  * Drives the app as its user and the phone would, from the launcher icon on, with the stand-in
  * receiver from stubs/ on this machine (the launcher and the tests share it).
  *
- * Steps, comma-separated: wait:SECONDS, tap:TEXT (a visible view showing TEXT, or its content
+ * Steps, comma-separated (\\, is a comma inside a step): wait:SECONDS, tap:TEXT (a visible view showing TEXT, or its content
  * description), type:TEXT (into the first text box), result:VALUE (the answer of the activity
  * the app opened for a result: a URI, several as a|b, folder:PATH, or a scanned code),
  * link:URI (a link opened with the app), back, shot:NAME, receiver:stop / receiver:start.
@@ -63,7 +63,7 @@ class AppDriver(val out: File, private val shots: Boolean = true) : AutoCloseabl
     }
 
     fun run(steps: String) {
-        for (step in steps.split(',').map { it.trim() }.filter { it.isNotEmpty() }) {
+        for (step in steps.split(Regex("(?<!\\\\),")).map { it.replace("\\,", ",").trim() }.filter { it.isNotEmpty() }) {
             val (verb, arg) = step.substringBefore(':') to step.substringAfter(':', "").replace("{fp}", receiver.fingerprint)
             println("launch> $step")
             when (verb) {
