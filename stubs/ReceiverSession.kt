@@ -58,6 +58,12 @@ class ReceiverSession(
             mode = ControlPayloads.decodeStartMode(start.payload)
             log("START mode=$mode (${MODES[mode] ?: "unknown"})")
             send(LinkProtocol.TYPE_START_ACK, ByteArray(0))
+            // The split screen holds MIRROR_LIMIT casts; one more is ended with ERROR.
+            if (mode == ControlPayloads.SESSION_MIRROR && receiver.mirrors.incrementAndGet() > MIRROR_LIMIT) {
+                send(LinkProtocol.TYPE_ERROR, ControlPayloads.encodeError(ControlPayloads.ERR_SPLIT_FULL, "split screen full"))
+                log("  -> ERROR ${ControlPayloads.ERR_SPLIT_FULL}: split screen full ($MIRROR_LIMIT casts)")
+                return
+            }
             if (mode == ControlPayloads.SESSION_SCREEN_VIEW) Thread({ screenLoop() }, "stand-in-screen").apply { isDaemon = true }.start()
             while (open) {
                 val frame = LinkFrame.readFrom(input)
@@ -66,6 +72,7 @@ class ReceiverSession(
         } catch (e: Exception) {
             if (open) log("session ended: ${e.message ?: e.javaClass.simpleName}")
         } finally {
+            if (mode == ControlPayloads.SESSION_MIRROR) receiver.mirrors.decrementAndGet()
             open = false
             transfers.values.forEach { runCatching { it.data.close() } }
             runCatching { pipe.close() }
@@ -248,6 +255,7 @@ class ReceiverSession(
     private companion object {
         /** Video above this many bit/s gets a stream hint. */
         val BUDGET: Long = System.getProperty("luminalink.receiver.maxBitrate", "6000000").toLong()
+        val MIRROR_LIMIT: Int = System.getProperty("luminalink.receiver.mirrorLimit", "2").toInt()
         val MAX_BYTES: Long = System.getProperty("luminalink.receiver.maxBytes", (512L shl 20).toString()).toLong()
         val MODES = mapOf(1 to "mirror", 2 to "content", 3 to "remote", 4 to "screen view")
         val ACTIONS = mapOf(1 to "FULLSCREEN_ME", 2 to "EXIT_FULLSCREEN", 3 to "OPEN_SCREENCAST")

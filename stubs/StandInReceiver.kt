@@ -41,6 +41,8 @@ class StandInReceiver(
         private set
     /** Slides that annotation sessions draw on, shared by every session like one screen. */
     val board = AnnotationBoard()
+    /** Mirror casts on its split screen now. */
+    val mirrors = java.util.concurrent.atomic.AtomicInteger()
     private val closeables = Collections.synchronizedList(ArrayList<Closeable>())
     @Volatile private var running = false
 

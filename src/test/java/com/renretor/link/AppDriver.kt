@@ -2,13 +2,16 @@ package com.renretor.link
 
 import android.app.Activity
 import android.app.Dialog
+import android.app.Service
 import android.content.ClipData
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.DocumentsContract
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
@@ -34,7 +38,8 @@ import java.util.Collections
  * Steps, comma-separated (\\, is a comma inside a step): wait:SECONDS, tap:TEXT (a visible view showing TEXT, or its content
  * description), type:TEXT (into the first text box), result:VALUE (the answer of the activity
  * the app opened for a result: a URI, several as a|b, folder:PATH, or a scanned code),
- * link:URI (a link opened with the app), back, shot:NAME, receiver:stop / receiver:start.
+ * link:URI (a link opened with the app), allow (the permissions asked for last), back,
+ * shot:NAME, receiver:stop / receiver:start. result:projection is the screen-sharing grant.
  * {fp} in a step stands for the stand-in's fingerprint.
  */
 class AppDriver(val out: File, private val shots: Boolean = true) : AutoCloseable {
@@ -45,6 +50,9 @@ class AppDriver(val out: File, private val shots: Boolean = true) : AutoCloseabl
         private set
     /** The back stack, top last, as the system keeps it. */
     private val stack = ArrayList<ActivityController<out Activity>>()
+    /** Running services of the app, by class. */
+    private val services = LinkedHashMap<String, ServiceController<out Service>>()
+    private var lastCompose = 0L
 
     private fun newReceiver() = StandInReceiver(address, File(out, "receiver")) { println("receiver> $it"); heard += it }.also { it.start() }
 
@@ -60,6 +68,7 @@ class AppDriver(val out: File, private val shots: Boolean = true) : AutoCloseabl
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
         extras.forEach { (k, v) -> if (v is Boolean) intent.putExtra(k, v) else intent.putExtra(k, v.toString()) }
         stack += Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        PhoneHost.installCodecs { services.values.firstNotNullOfOrNull { PhoneHost.castSize(it.get()) } ?: (2 to 2) }
     }
 
     fun run(steps: String) {
@@ -72,6 +81,7 @@ class AppDriver(val out: File, private val shots: Boolean = true) : AutoCloseabl
                 "type" -> type(arg)
                 "result" -> deliver(arg)
                 "back" -> current().onBackPressed()
+                "allow" -> allow()
                 "link" -> stack.last().newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(arg)))
                 "shot" -> shot(arg.ifEmpty { "screen" })
                 "receiver" -> if (arg == "stop") receiver.stop() else receiver = newReceiver()
@@ -107,17 +117,45 @@ class AppDriver(val out: File, private val shots: Boolean = true) : AutoCloseabl
             Thread.sleep(50)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             follow()
+            if (SystemClock.uptimeMillis() - lastCompose >= 100) {
+                lastCompose = SystemClock.uptimeMillis()
+                services.values.forEach { PhoneHost.compose(it.get(), current().window.decorView) }
+            }
         }
+    }
+
+    /** The user allows what the app asked for last. */
+    private fun allow() {
+        val request = shadowOf(current()).lastRequestedPermission ?: error("no permission was asked for")
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*request.requestedPermissions)
+        current().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+    }
+
+    /** Starts the services the app asked for (or hands them the new command) and ends those that stopped. */
+    private fun runServices() {
+        val app = RuntimeEnvironment.getApplication()
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            val name = intent.component?.className ?: continue
+            val running = services[name]
+            if (running != null) { running.withIntent(intent).startCommand(0, 2); continue }
+            @Suppress("UNCHECKED_CAST")
+            services[name] = Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create().startCommand(0, 1)
+        }
+        services.entries.removeAll { (_, c) -> shadowOf(c.get()).isStoppedBySelf.also { stopped -> if (stopped) c.destroy() } }
     }
 
     /** Starts the activity the current one asked for, and returns from finished ones, as the system would. */
     private fun follow() {
+        runServices()
         while (stack.size > 1 && current().isFinishing) {
             stack.removeAt(stack.size - 1).pause().stop().destroy()
             stack.last().restart().start().resume()
         }
         val started = shadowOf(current()).nextStartedActivity ?: return
-        val component = started.component ?: return
+        // Only the app's own activities open here; the system's (pickers, consent) answer with result:.
+        val component = started.component?.takeIf { it.packageName == current().packageName } ?: return
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(component.className) as Class<Activity>
         stack.last().pause().stop()
@@ -139,6 +177,8 @@ class AppDriver(val out: File, private val shots: Boolean = true) : AutoCloseabl
             else Uri.parse(it)
         }
         val data = Intent().putExtra("SCAN_RESULT", value).setData(uris[0])
+        // The screen-sharing consent hands back the system's grant.
+        if (value == "projection") data.putExtras(Bundle().apply { putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", PhoneHost.ProjectionGrant().asBinder()) })
         if (uris.size > 1) data.clipData = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
         if (stack.size > 1) {
             val waiting = shadowOf(stack[stack.size - 2].get()).peekNextStartedActivityForResult()
