@@ -255,7 +255,7 @@ class ReceiverSession(
     private companion object {
         /** Video above this many bit/s gets a stream hint. */
         val BUDGET: Long = System.getProperty("luminalink.receiver.maxBitrate", "6000000").toLong()
-        val MIRROR_LIMIT: Int = System.getProperty("luminalink.receiver.mirrorLimit", "2").toInt()
+        val MIRROR_LIMIT: Int get() = System.getProperty("luminalink.receiver.mirrorLimit", "2").toInt()
         val MAX_BYTES: Long = System.getProperty("luminalink.receiver.maxBytes", (512L shl 20).toString()).toLong()
         val MODES = mapOf(1 to "mirror", 2 to "content", 3 to "remote", 4 to "screen view")
         val ACTIONS = mapOf(1 to "FULLSCREEN_ME", 2 to "EXIT_FULLSCREEN", 3 to "OPEN_SCREENCAST")

@@ -11,7 +11,8 @@ import java.io.File
  * Starts the app as its launcher icon does, with the stand-in receiver from stubs/ running, runs
  * the steps in -Dlaunch.steps (see [AppDriver]) and writes what the screen shows per `shot`: a
  * PNG and the visible texts, in target/launch/. -Dlaunch.open / -Dlaunch.auto pass MainActivity's
- * debug extras (lc.debug.open / lc.debug.auto), as a debug build takes them. The README gives
+ * debug extras (lc.debug.open / lc.debug.auto), as a debug build takes them; -Dlaunch.tone=true
+ * casts a test tone (MainActivity's testTone) for the phone's sound. The README gives
  * the command.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -24,6 +25,7 @@ class Launcher {
             val extras = LinkedHashMap<String, Any>()
             System.getProperty("launch.open")?.let { extras["lc.debug.open"] = it }
             System.getProperty("launch.auto")?.let { extras["lc.debug.auto"] = it.toBoolean() }
+            System.getProperty("launch.tone")?.let { extras["testTone"] = it.toBoolean() }
             app.start(extras)
             app.run(System.getProperty("launch.steps", "wait:3,shot:start"))
         }

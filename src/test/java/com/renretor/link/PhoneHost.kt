@@ -67,11 +67,12 @@ object PhoneHost {
         if (!surface.isValid || screen.width == 0) return
         val frame = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
         screen.draw(Canvas(frame))
-        val canvas = surface.lockCanvas(null)
+        // The cast may end meanwhile, releasing the surface: that frame is not drawn.
+        val canvas = try { surface.lockCanvas(null) } catch (e: IllegalStateException) { return }
         try {
             canvas.drawBitmap(frame, null, Rect(0, 0, canvas.width, canvas.height), null)
         } finally {
-            surface.unlockCanvasAndPost(canvas)
+            runCatching { surface.unlockCanvasAndPost(canvas) }
         }
     }
 
