@@ -10,6 +10,8 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
@@ -26,7 +28,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSensor
 import java.io.File
 import java.time.Duration
 import java.util.Collections
@@ -38,7 +42,8 @@ import java.util.Collections
  * Steps, comma-separated (\\, is a comma inside a step): wait:SECONDS, tap:TEXT (a visible view showing TEXT, or its content
  * description), type:TEXT (into the first text box), result:VALUE (the answer of the activity
  * the app opened for a result: a URI, several as a|b, folder:PATH, or a scanned code),
- * link:URI (a link opened with the app), allow (the permissions asked for last), back,
+ * link:URI (a link opened with the app), allow (the permissions asked for last), hold:TEXT /
+ * release:TEXT (a finger staying down), turn:X/Y/Z (the phone turning, rad/s), back,
  * shot:NAME, receiver:stop / receiver:start. result:projection is the screen-sharing grant.
  * {fp} in a step stands for the stand-in's fingerprint.
  */
@@ -63,6 +68,8 @@ class AppDriver(val out: File, private val shots: Boolean = true) : AutoCloseabl
         val app = RuntimeEnvironment.getApplication()
         // The phone's user has let the app use the camera, for the scanner.
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
+        // The phone has a gyroscope, for the pointer.
+        shadowOf(app.getSystemService(SensorManager::class.java)!!).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE))
         Robolectric.setupContentProvider(FolderProvider::class.java, FolderProvider.AUTHORITY)
         if (extras.isNotEmpty()) app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
@@ -82,6 +89,9 @@ class AppDriver(val out: File, private val shots: Boolean = true) : AutoCloseabl
                 "result" -> deliver(arg)
                 "back" -> current().onBackPressed()
                 "allow" -> allow()
+                "hold" -> touch(find(arg), MotionEvent.ACTION_DOWN)
+                "release" -> touch(find(arg), MotionEvent.ACTION_UP)
+                "turn" -> turn(arg.split('/').map { v -> v.toFloat() })
                 "link" -> stack.last().newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(arg)))
                 "shot" -> shot(arg.ifEmpty { "screen" })
                 "receiver" -> if (arg == "stop") receiver.stop() else receiver = newReceiver()
@@ -121,6 +131,17 @@ class AppDriver(val out: File, private val shots: Boolean = true) : AutoCloseabl
                 lastCompose = SystemClock.uptimeMillis()
                 services.values.forEach { PhoneHost.compose(it.get(), current().window.decorView) }
             }
+        }
+    }
+
+    /** The phone turns at [rates] rad/s (x/y/z) for half a second, as its gyroscope reports. */
+    private fun turn(rates: List<Float>) {
+        val sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java)!!
+        val gyro = sensors.getDefaultSensor(Sensor.TYPE_GYROSCOPE)!!
+        repeat(10) {
+            shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(gyro).setValues(rates.toFloatArray()).setTimestamp(SystemClock.elapsedRealtimeNanos()).build())
+            idle(0.05)
         }
     }
 
@@ -197,18 +218,25 @@ class AppDriver(val out: File, private val shots: Boolean = true) : AutoCloseabl
         context as? Activity ?: (context as? android.content.ContextWrapper)?.baseContext?.let { activityOf(it) }
 
     private fun tap(text: String) {
+        val view = find(text)
+        touch(view, MotionEvent.ACTION_DOWN)
+        idle(0.1)
+        touch(view, MotionEvent.ACTION_UP)
+    }
+
+    /** The visible view showing [text], scrolled into sight as a user would. */
+    private fun find(text: String): View {
         val view = windows().reversed().firstNotNullOfOrNull { find(it, text) } ?: error("nothing shows \"$text\"")
-        // Scrolled into sight first, as a user would.
         view.requestRectangleOnScreen(android.graphics.Rect(0, 0, view.width, view.height), true)
         shadowOf(Looper.getMainLooper()).idle()
+        return view
+    }
+
+    /** A finger going down on or up from the middle of [view]. */
+    private fun touch(view: View, action: Int) {
         val at = IntArray(2).also { view.getLocationInWindow(it) }
-        val x = at[0] + view.width / 2f
-        val y = at[1] + view.height / 2f
-        val root = view.rootView
         val now = SystemClock.uptimeMillis()
-        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0))
-        idle(0.1)
-        root.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
+        view.rootView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
         shadowOf(Looper.getMainLooper()).idle()
     }
 
