@@ -65,6 +65,37 @@ class StandInReceiver(
         log("stopped")
     }
 
+    /**
+     * The far end of a USB cable: a connected socket on this machine whose other end it serves,
+     * multiplexed with LMUX when [mux] (a session per channel the phone opens), else as one plain
+     * session. The caller hands its end to the phone as the accessory's file.
+     */
+    fun cable(mux: Boolean): java.nio.channels.SocketChannel {
+        val server = java.nio.channels.ServerSocketChannel.open().bind(InetSocketAddress(InetAddress.getByName(address), 0))
+        val phoneEnd = java.nio.channels.SocketChannel.open(server.localAddress)
+        val ours = server.accept().socket().also { closeables += it }
+        server.close()
+        thread("usb") {
+            val input = ours.getInputStream()
+            val output = ours.getOutputStream()
+            if (!mux) return@thread ReceiverSession(this, "usb", input, output, ours).run()
+            try {
+                val link = com.renretor.link.protocol.LmuxEndpoint.listen(input, output, ours, 5_000) { log("[usb] $it") }
+                closeables += link
+                var n = 0
+                while (running) {
+                    val channel = link.accept()
+                    val label = "usb channel ${channel.id()} kind ${channel.kind()}"
+                    n++
+                    thread("usb-$n") { ReceiverSession(this, label, channel.inputStream, channel.outputStream, channel).run() }
+                }
+            } catch (e: Exception) {
+                log("[usb] cable ended: ${e.message}")
+            }
+        }
+        return phoneEnd
+    }
+
     /** Hands [closeable] to [stop]. */
     fun track(closeable: Closeable) { closeables += closeable }
 

@@ -12,6 +12,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.hardware.usb.UsbManager
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
@@ -43,7 +44,8 @@ import java.util.Collections
  * description), type:TEXT (into the first text box), result:VALUE (the answer of the activity
  * the app opened for a result: a URI, several as a|b, folder:PATH, or a scanned code),
  * link:URI (a link opened with the app), allow (the permissions asked for last), hold:TEXT /
- * release:TEXT (a finger staying down), turn:X/Y/Z (the phone turning, rad/s), back,
+ * release:TEXT (a finger staying down), turn:X/Y/Z (the phone turning, rad/s), plug /
+ * plug:nomux / unplug (the USB cable to the projector, multiplexed or not), back,
  * shot:NAME, receiver:stop / receiver:start. result:projection is the screen-sharing grant.
  * {fp} in a step stands for the stand-in's fingerprint.
  */
@@ -92,6 +94,8 @@ class AppDriver(val out: File, private val shots: Boolean = true) : AutoCloseabl
                 "hold" -> touch(find(arg), MotionEvent.ACTION_DOWN)
                 "release" -> touch(find(arg), MotionEvent.ACTION_UP)
                 "turn" -> turn(arg.split('/').map { v -> v.toFloat() })
+                "plug" -> plug(arg != "nomux")
+                "unplug" -> unplug()
                 "link" -> stack.last().newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(arg)))
                 "shot" -> shot(arg.ifEmpty { "screen" })
                 "receiver" -> if (arg == "stop") receiver.stop() else receiver = newReceiver()
@@ -143,6 +147,26 @@ class AppDriver(val out: File, private val shots: Boolean = true) : AutoCloseabl
                 SensorEventBuilder.newBuilder().setSensor(gyro).setValues(rates.toFloatArray()).setTimestamp(SystemClock.elapsedRealtimeNanos()).build())
             idle(0.05)
         }
+    }
+
+    /** The USB cable to the projector goes in: the system tells the app the accessory is attached. */
+    private fun plug(mux: Boolean) {
+        Cable.plugged = receiver.cable(mux)
+        val accessory = Cable.accessory(receiver.fingerprint, mux)
+        val usb = shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager::class.java)!!)
+        usb.setAttachedUsbAccessory(accessory)
+        usb.grantPermission(accessory)
+        stack.last().newIntent(Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED).putExtra(UsbManager.EXTRA_ACCESSORY, accessory))
+    }
+
+    /** The cable comes out: the link breaks and the system says the accessory is detached. */
+    private fun unplug() {
+        val usb = RuntimeEnvironment.getApplication().getSystemService(UsbManager::class.java)!!
+        val accessory = usb.accessoryList?.firstOrNull()
+        Cable.plugged?.close()
+        Cable.plugged = null
+        shadowOf(usb).setAttachedUsbAccessory(null)
+        RuntimeEnvironment.getApplication().sendBroadcast(Intent(UsbManager.ACTION_USB_ACCESSORY_DETACHED).putExtra(UsbManager.EXTRA_ACCESSORY, accessory))
     }
 
     /** The user allows what the app asked for last. */
