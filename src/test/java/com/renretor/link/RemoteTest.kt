@@ -34,7 +34,7 @@ class RemoteTest {
     @Test
     fun pointerFollowsTheGyroscopeAsLaserAndAirMouse() = app.use {
         it.start()
-        it.run("wait:3,tap:Agree,wait:4,tap:Pointer,wait:3,hold:Hold to show the laser,turn:-0.4/0/0.6,release:Hold to show the laser")
+        it.run("wait:3,tap:Agree,wait:4,tap:Pointer,wait:3,hold:Hold to show the laser,turn:-0.4/0/0.6,release:Hold to show the laser,wait:1")
         assertTrue(it.heard("laser center") && it.heard("laser move -") && it.heard("laser hide"))
         it.run("tap:Air mouse,wait:1,hold:Hold to move,turn:0.5/0/-0.8,release:Hold to move,wait:1")
         assertTrue(it.heard("mouse move"))
