@@ -208,7 +208,7 @@ class SlideshowActivity : AppCompatActivity() {
             addView(slideButton(R.string.slideshow_prev, R.drawable.ic_slide_prev) {
                 if (photos.isNotEmpty()) show((index - 1 + photos.size) % photos.size)
             }, LinearLayout.LayoutParams(0, dp(52), 1f))
-            addView(playButton, LinearLayout.LayoutParams(0, dp(52), 1f).apply { setMargins(dp(8), 0, dp(8), 0) })
+            addView(playButton, LinearLayout.LayoutParams(0, dp(52), 1.4f).apply { setMargins(dp(8), 0, dp(8), 0) })
             addView(slideButton(R.string.slideshow_next, R.drawable.ic_slide_next) {
                 if (photos.isNotEmpty()) show((index + 1) % photos.size)
             }, LinearLayout.LayoutParams(0, dp(52), 1f))
