@@ -60,6 +60,10 @@ class AnnotationBoard(private val pageCount: Int = 4) {
         snapshot(session)
     }
 
+    /** The slide it shows now, with its strokes. */
+    @Synchronized
+    fun slide(): BufferedImage = draw(page)
+
     private fun snapshot(session: ReceiverSession) {
         val jpeg = jpeg(draw(page))
         session.send(LinkProtocol.TYPE_ANNOT_SNAPSHOT, ControlPayloads.encodeSnapshot(++snapshotSeq, jpeg))

@@ -12,11 +12,18 @@ import com.renretor.link.protocol.LinkHeader
 import com.renretor.link.protocol.LinkProtocol
 import com.renretor.link.protocol.StreamHint
 import com.renretor.link.protocol.VideoConfig
+import org.jcodec.codecs.h264.H264Encoder
+import org.jcodec.codecs.h264.H264Utils
+import org.jcodec.common.model.ColorSpace
+import org.jcodec.common.model.Picture
+import org.jcodec.scale.ColorUtil
+import java.awt.image.BufferedImage
 import java.io.Closeable
 import java.io.File
 import java.io.InputStream
 import java.io.OutputStream
 import java.io.RandomAccessFile
+import java.nio.ByteBuffer
 import java.util.concurrent.atomic.AtomicInteger
 
 /** HELLO -> HELLO_ACK -> START -> START_ACK, then the mode's messages until STOP or a break. */
@@ -215,16 +222,39 @@ class ReceiverSession(
 
     // ── Screen view ──────────────────────────────────────────────────────────
 
-    /** Its own screen: a config, then frames at 10 fps; a key frame every 10 or when asked. */
+    /**
+     * Its own screen, the annotation board's current slide, as H.264 from JCodec's encoder: the
+     * config (SPS and PPS of the first key frame), then frames at 10 fps; a key frame every 10 or
+     * when asked.
+     */
     private fun screenLoop() {
         val w = 640; val h = 360
-        send(LinkProtocol.TYPE_VIDEO_CONFIG, VideoConfig(w, h, byteArrayOf(0, 0, 0, 1, 0x67, 0x42, 0, 0x1e), byteArrayOf(0, 0, 0, 1, 0x68, 0xce.toByte(), 0x3c, 0x80.toByte())).encode())
-        log("  -> screen video config ${w}x$h")
+        val encoder = H264Encoder.createH264Encoder().apply { keyInterval = 10 }
+        val toYuv = ColorUtil.getTransform(ColorSpace.RGB, ColorSpace.YUV420J)
+        val screen = BufferedImage(w, h, BufferedImage.TYPE_INT_RGB)
+        val rgb = Picture.create(w, h, ColorSpace.RGB)
+        val yuv = Picture.create(w, h, ColorSpace.YUV420J)
         var n = 0
         while (open) {
-            val key = keyFrameWanted || n % 10 == 0
+            screen.createGraphics().apply { drawImage(receiver.board.slide(), 0, 0, w, h, null); dispose() }
+            val bytes = rgb.getPlaneData(0)
+            screen.getRGB(0, 0, w, h, null, 0, w).forEachIndexed { i, p ->
+                bytes[i * 3] = ((p shr 16 and 0xFF) - 128).toByte()
+                bytes[i * 3 + 1] = ((p shr 8 and 0xFF) - 128).toByte()
+                bytes[i * 3 + 2] = ((p and 0xFF) - 128).toByte()
+            }
+            toYuv.transform(rgb, yuv)
+            val out = ByteBuffer.allocate(w * h * 3)
+            val data = if (keyFrameWanted) encoder.encodeIDRFrame(yuv, out) else encoder.encodeFrame(yuv, out).data
             keyFrameWanted = false
-            val frame = byteArrayOf(0, 0, 0, 1, if (key) 0x65 else 0x41) + "frame $n".toByteArray()
+            val frame = ByteArray(data.remaining()).also { data.get(it) }
+            val nals = H264Utils.splitFrame(ByteBuffer.wrap(frame)).associateBy { it.get(it.position()).toInt() and 0x1F }
+            if (n == 0) {
+                fun annexB(nal: ByteBuffer) = byteArrayOf(0, 0, 0, 1) + ByteArray(nal.remaining()).also { nal.duplicate().get(it) }
+                send(LinkProtocol.TYPE_VIDEO_CONFIG, VideoConfig(w, h, annexB(nals.getValue(7)), annexB(nals.getValue(8))).encode())
+                log("  -> screen video config ${w}x$h")
+            }
+            val key = 5 in nals
             send(LinkProtocol.TYPE_VIDEO_FRAME, frame, if (key) LinkProtocol.FLAG_KEY_FRAME else 0, n * 100_000L)
             n++
             Thread.sleep(100)

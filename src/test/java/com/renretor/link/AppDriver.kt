@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Rect
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.hardware.usb.UsbManager
@@ -18,6 +19,8 @@ import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.DocumentsContract
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -41,7 +44,8 @@ import java.util.Collections
  * receiver from stubs/ on this machine (the launcher and the tests share it).
  *
  * Steps, comma-separated (\\, is a comma inside a step): wait:SECONDS, tap:TEXT (a visible view showing TEXT, or its content
- * description), type:TEXT (into the first text box), result:VALUE (the answer of the activity
+ * description, or a link TEXT inside a text), drag:X1/Y1/X2/Y2 (a finger moving across the
+ * window, in fractions of its size), type:TEXT (into the first text box), result:VALUE (the answer of the activity
  * the app opened for a result: a URI, several as a|b, folder:PATH, or a scanned code),
  * link:URI (a link opened with the app), allow (the permissions asked for last), hold:TEXT /
  * release:TEXT (a finger staying down), turn:X/Y/Z (the phone turning, rad/s), plug /
@@ -87,12 +91,13 @@ class AppDriver(val out: File, private val shots: Boolean = true) : AutoCloseabl
             when (verb) {
                 "wait" -> idle((arg.toDoubleOrNull() ?: 1.0))
                 "tap" -> tap(arg)
+                "drag" -> drag(arg.split('/').map { v -> v.toFloat() })
                 "type" -> type(arg)
                 "result" -> deliver(arg)
                 "back" -> current().onBackPressed()
                 "allow" -> allow()
-                "hold" -> touch(find(arg), MotionEvent.ACTION_DOWN)
-                "release" -> touch(find(arg), MotionEvent.ACTION_UP)
+                "hold" -> find(arg).let { (view, area) -> touch(view, area, MotionEvent.ACTION_DOWN) }
+                "release" -> find(arg).let { (view, area) -> touch(view, area, MotionEvent.ACTION_UP) }
                 "turn" -> turn(arg.split('/').map { v -> v.toFloat() })
                 "plug" -> plug(arg != "nomux")
                 "unplug" -> unplug()
@@ -131,6 +136,7 @@ class AppDriver(val out: File, private val shots: Boolean = true) : AutoCloseabl
             Thread.sleep(50)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             follow()
+            PhoneHost.attachTextures(current().window.decorView)
             if (SystemClock.uptimeMillis() - lastCompose >= 100) {
                 lastCompose = SystemClock.uptimeMillis()
                 services.values.forEach { PhoneHost.compose(it.get(), current().window.decorView) }
@@ -242,34 +248,68 @@ class AppDriver(val out: File, private val shots: Boolean = true) : AutoCloseabl
         context as? Activity ?: (context as? android.content.ContextWrapper)?.baseContext?.let { activityOf(it) }
 
     private fun tap(text: String) {
-        val view = find(text)
-        touch(view, MotionEvent.ACTION_DOWN)
+        val (view, area) = find(text)
+        touch(view, area, MotionEvent.ACTION_DOWN)
         idle(0.1)
-        touch(view, MotionEvent.ACTION_UP)
+        touch(view, area, MotionEvent.ACTION_UP)
     }
 
-    /** The visible view showing [text], scrolled into sight as a user would. */
-    private fun find(text: String): View {
-        val view = windows().reversed().firstNotNullOfOrNull { find(it, text) } ?: error("nothing shows \"$text\"")
-        view.requestRectangleOnScreen(android.graphics.Rect(0, 0, view.width, view.height), true)
+    /** One finger goes down at [at] X1/Y1, moves to X2/Y2 in ten steps over half a second and comes up. */
+    private fun drag(at: List<Float>) {
+        val window = windows().last()
+        val (x1, y1, x2, y2) = at.mapIndexed { i, f -> f * if (i % 2 == 0) window.width else window.height }
+        val down = SystemClock.uptimeMillis()
+        fun event(action: Int, x: Float, y: Float) {
+            window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0))
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        event(MotionEvent.ACTION_DOWN, x1, y1)
+        for (i in 1..10) {
+            idle(0.05)
+            event(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10)
+        }
+        event(MotionEvent.ACTION_UP, x2, y2)
+    }
+
+    /** Where [text] shows: the view, and the area in it (all of it, or a link's line), scrolled into sight as a user would. */
+    private fun find(text: String): Pair<View, Rect> {
+        val found = windows().reversed().firstNotNullOfOrNull { find(it, text) } ?: error("nothing shows \"$text\"")
+        found.first.requestRectangleOnScreen(Rect(found.second), true)
         shadowOf(Looper.getMainLooper()).idle()
-        return view
+        return found
     }
 
-    /** A finger going down on or up from the middle of [view]. */
-    private fun touch(view: View, action: Int) {
+    /** A finger going down on or up from the middle of [area] in [view]. */
+    private fun touch(view: View, area: Rect, action: Int) {
         val at = IntArray(2).also { view.getLocationInWindow(it) }
         val now = SystemClock.uptimeMillis()
-        view.rootView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
+        view.rootView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0] + area.exactCenterX(), at[1] + area.exactCenterY(), 0))
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun find(v: View, text: String): View? {
+    private fun find(v: View, text: String): Pair<View, Rect>? {
         if (!v.isShown) return null
         if (v is ViewGroup) for (i in v.childCount - 1 downTo 0) find(v.getChildAt(i), text)?.let { return it }
         // A label matches whole or by its first line; the icon spans of some buttons are spaces.
         val label = (v as? TextView)?.text?.toString()?.trim()?.substringBefore('\n')?.trim()
-        return v.takeIf { label == text || v.contentDescription?.toString() == text }
+        if (label == text || v.contentDescription?.toString() == text) return v to Rect(0, 0, v.width, v.height)
+        return (v as? TextView)?.let { link(it, text) }?.let { v to it }
+    }
+
+    /** The line box of the link span showing [text] in [v], in [v]'s coordinates. */
+    private fun link(v: TextView, text: String): Rect? {
+        val spanned = v.text as? Spanned ?: return null
+        val layout = v.layout ?: return null
+        val span = spanned.getSpans(0, spanned.length, ClickableSpan::class.java)
+            .firstOrNull { spanned.substring(spanned.getSpanStart(it), spanned.getSpanEnd(it)) == text } ?: return null
+        val start = spanned.getSpanStart(span)
+        val line = layout.getLineForOffset(start)
+        // A link that runs on past its first line is tapped on that line.
+        val right = if (spanned.getSpanEnd(span) < layout.getLineEnd(line)) layout.getPrimaryHorizontal(spanned.getSpanEnd(span)) else layout.getLineRight(line)
+        val dx = v.totalPaddingLeft - v.scrollX
+        val dy = v.totalPaddingTop - v.scrollY
+        return Rect(layout.getPrimaryHorizontal(start).toInt() + dx, layout.getLineTop(line) + dy,
+            right.toInt() + dx, layout.getLineBottom(line) + dy)
     }
 
     private fun type(text: String) {
@@ -288,12 +328,10 @@ class AppDriver(val out: File, private val shots: Boolean = true) : AutoCloseabl
     fun texts(): List<String> = ArrayList<String>().also { t -> windows().forEach { collect(it, t) } }
 
     /** The activity window with its dialogs over it, as the screen shows them. */
-    private fun shot(name: String) {
-        if (!shots) { println("screen $name: ${texts()}"); return }
+    fun screen(): Bitmap {
         val decor = current().window.decorView
         val bitmap = Bitmap.createBitmap(decor.width.coerceAtLeast(1), decor.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
-        val texts = ArrayList<String>()
         for (window in windows()) {
             val left = (decor.width - window.width) / 2f
             val gravityBottom = window !== decor && (window.layoutParams as? android.view.WindowManager.LayoutParams)
@@ -303,10 +341,16 @@ class AppDriver(val out: File, private val shots: Boolean = true) : AutoCloseabl
             canvas.save()
             canvas.translate(left, top)
             window.draw(canvas)
+            PhoneHost.drawTextures(window, canvas)
             canvas.restore()
-            collect(window, texts)
         }
-        File(out, "$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return bitmap
+    }
+
+    private fun shot(name: String) {
+        val texts = texts()
+        if (!shots) { println("screen $name: $texts"); return }
+        File(out, "$name.png").outputStream().use { screen().compress(Bitmap.CompressFormat.PNG, 100, it) }
         File(out, "$name.txt").writeText(texts.joinToString("\n") + "\n")
         println("screen $name (${current().javaClass.simpleName}): ${File(out, "$name.png")}")
         texts.forEach { println("  | $it") }

@@ -24,9 +24,10 @@ class RemoteTest {
     }
 
     @Test
-    fun touchpadTapsClickAndTheButtonsPressTheirSide() = app.use {
+    fun touchpadMovesTapsClickAndTheButtonsPressTheirSide() = app.use {
         it.start()
-        it.run("wait:3,tap:Agree,wait:4,tap:Touchpad,wait:3,tap:$touchpadHint,tap:Right,wait:1")
+        it.run("wait:3,tap:Agree,wait:4,tap:Touchpad,wait:3,drag:0.3/0.4/0.7/0.5,tap:$touchpadHint,tap:Right,wait:1")
+        assertTrue(it.heard("mouse move"))
         assertTrue(it.heard("mouse click left"))
         assertTrue(it.heard("mouse click right"))
     }

@@ -10,10 +10,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /** The cast settings sheet, the legal pages and withdrawing consent. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SettingsTest {
     private val app = AppDriver(File("target/test-app"), shots = false)
     private fun text(id: Int, vararg args: Any) = RuntimeEnvironment.getApplication().getString(id, *args)
@@ -39,8 +41,10 @@ class SettingsTest {
     @Test
     fun legalPagesOpenFromSettingsAndConsent() = app.use {
         it.start()
-        it.run("wait:3,tap:Agree,wait:4,tap:Settings,wait:1,tap:Terms of Service,wait:1")
+        it.run("wait:3,tap:Privacy Policy,wait:1")
         assertTrue(it.current() is LegalActivity)
+        assertEquals("file:///android_asset/legal-view.html?doc=privacy&lang=en", shadowOf(findWeb(it.current().window.decorView)!!).lastLoadedUrl)
+        it.run("back,wait:1,tap:Agree,wait:4,tap:Settings,wait:1,tap:Terms of Service,wait:1")
         val web = findWeb(it.current().window.decorView)!!
         assertEquals("file:///android_asset/legal-view.html?doc=terms&lang=en", shadowOf(web).lastLoadedUrl)
         val page = File("src/main/assets/legal-view.html").readText()
