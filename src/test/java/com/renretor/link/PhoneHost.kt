@@ -126,11 +126,13 @@ object PhoneHost {
     class RenderingCodec : ShadowMediaCodec() {
         @Implementation
         override fun releaseOutputBuffer(index: Int, render: Boolean) {
-            val codec = ShadowMediaCodec::class.java.getDeclaredField("fakeCodec").apply { isAccessible = true }.get(this)
-            if (render && codec === AvcDecoder) getBuffer(false, index)?.let { AvcDecoder.render(it) }
+            if (render && fakeCodec.get(this) === AvcDecoder) getBuffer(false, index)?.let { AvcDecoder.render(it) }
             super.releaseOutputBuffer(index, render)
         }
     }
+
+    /** The codec a MediaCodec's shadow runs, read on each release. */
+    private val fakeCodec = ShadowMediaCodec::class.java.getDeclaredField("fakeCodec").apply { isAccessible = true }
 
     /** TextureViews by their SurfaceTexture's name, which a Surface made from it carries. */
     private val textures = Collections.synchronizedMap(HashMap<String, WeakReference<TextureView>>())
