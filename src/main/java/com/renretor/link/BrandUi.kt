@@ -21,6 +21,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import java.lang.ref.WeakReference
 import java.util.WeakHashMap
 
 /**
@@ -133,13 +134,13 @@ object BrandUi {
         isClickable = true
     }
 
-    private class IconText(val arrange: (Int) -> Unit) {
+    private class IconText(val sidePadding: Int, val arrange: (TextView, Int) -> Unit) {
         /**
          * Stays -1 until the first layout gives a positive width. syncGroup waits for this.
          */
         var width: Int = -1
         /** Buttons that should share one text size, set by [uniformIconTextSize]. */
-        var group: List<TextView>? = null
+        var group: List<WeakReference<TextView>>? = null
     }
 
     /**
@@ -155,8 +156,8 @@ object BrandUi {
     fun uniformIconTextSize(vararg views: TextView) {
         // Only buttons that already went through setIconText have state, so call this after
         // creating the buttons. A later setIconText replaces the state and drops the group.
-        val group = views.toList()
-        group.forEach { iconTexts[it]?.group = group }
+        val group = views.map { WeakReference(it) }
+        views.forEach { iconTexts[it]?.group = group }
     }
 
     /**
@@ -167,7 +168,7 @@ object BrandUi {
     /** Bring a group's buttons down to the smallest text size any of them now has. */
     private fun syncGroup(v: TextView) {
         if (syncingGroup) return
-        val group = iconTexts[v]?.group ?: return
+        val group = iconTexts[v]?.group?.mapNotNull { it.get() } ?: return
         // Sync only once every member has been laid out. Otherwise a button's pre-layout size
         // would be compared.
         if (group.any { (iconTexts[it]?.width ?: -1) <= 0 }) return
@@ -180,7 +181,7 @@ object BrandUi {
                 b.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallest)
                 // Re-centres the button for its new size. A smaller size still fits, so the shrink
                 // loop stops at once.
-                iconTexts[b]?.let { it.arrange(it.width) }
+                iconTexts[b]?.let { it.arrange(b, it.width) }
             }
         } finally {
             syncingGroup = false
@@ -199,11 +200,12 @@ object BrandUi {
         drawable.setTintList(ColorStateList.valueOf(color))
         val iconPx = dp(v.context, 22)
         drawable.setBounds(0, 0, iconPx, iconPx)
-        // This is read before the padding is rewritten below, so every re-arrange starts from the
-        // original padding.
-        val sidePadding = v.paddingStart
+        // This is read before the padding is rewritten below, or kept from an earlier call, so
+        // every re-arrange starts from the original padding.
+        val sidePadding = iconTexts[v]?.sidePadding ?: v.paddingStart
         val gap = dp(v.context, 8)
-        val state = IconText { w -> arrangeIconText(sidePadding, v, iconPx, gap, text, drawable, w) }
+        // The state takes its button as an argument: a value that held it would keep the weak key alive.
+        val state = IconText(sidePadding) { b, w -> arrangeIconText(sidePadding, b, iconPx, gap, text, drawable, w) }
         iconTexts[v] = state
         applyIconSpan(text, drawable, v, sidePadding)
         v.addOnLayoutChangeListener { view, left, _, right, _, _, _, _, _ ->

@@ -646,8 +646,8 @@ class MainActivity : AppCompatActivity() {
 
     /** 后台预取接收端指纹，让控制目标提前就绪；目标未变则跳过，失败仅记日志。 */
     private fun prepareControl(r: LinkReceiver) {
-        // A prefetch for the same host is skipped.
-        if (controlReceiver?.host == r.host) return
+        // A prefetch for the same host is skipped, unless a scanned code pinned another fingerprint.
+        if (controlReceiver?.host == r.host && controlReceiver?.fingerprint == KnownReceivers.fingerprint(this, r.host)) return
         // The old target is cleared first, so openControl cannot reuse another host's target while
         // the prefetch runs.
         controlReceiver = null

@@ -1,12 +1,16 @@
 package com.renretor.link
 
+import android.widget.TextView
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.io.RandomAccessFile
+import java.lang.ref.WeakReference
 
 /** Photos, documents and slideshows arriving at the receiver. */
 @RunWith(RobolectricTestRunner::class)
@@ -26,6 +30,23 @@ class ContentTest {
         assertTrue(android.graphics.BitmapFactory.decodeFile(photo.path).width == 1600)
         it.run("back,wait:1,tap:Document,wait:3,tap:Choose a document,result:file://$files/notes.txt,wait:3")
         assertArrayEquals(File(files, "notes.txt").readBytes(), received().last().readBytes())
+        // A document of several gigabytes is refused without being read whole.
+        RandomAccessFile(File(files, "film.mov"), "rw").use { f -> f.setLength(3L shl 30) }
+        it.run("tap:Choose a document,result:file://$files/film.mov,wait:3")
+        assertTrue(it.texts().contains(RuntimeEnvironment.getApplication().getString(R.string.content_file_over_limit)))
+    }
+
+    @Test
+    fun iconButtonsAreNotKeptOnceTheirScreenDropsThem() = app.use {
+        val buttons = iconButtons()
+        repeat(20) { if (buttons.any { b -> b.get() != null }) { System.gc(); Thread.sleep(50) } }
+        assertTrue(buttons.all { b -> b.get() == null })
+    }
+
+    private fun iconButtons(): List<WeakReference<TextView>> {
+        val views = List(2) { i -> TextView(RuntimeEnvironment.getApplication()).also { v -> BrandUi.setIconText(v, "Button $i", R.drawable.ic_slide_play, -1) } }
+        BrandUi.uniformIconTextSize(*views.toTypedArray())
+        return views.map { v -> WeakReference(v) }
     }
 
     @Test

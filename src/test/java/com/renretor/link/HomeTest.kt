@@ -1,5 +1,8 @@
 package com.renretor.link
 
+import com.renretor.link.net.ControlChannel
+import com.renretor.link.net.KnownReceivers
+import com.renretor.link.net.ReceiverIdentityChangedException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -64,5 +67,18 @@ class HomeTest {
         assertTrue(it.texts().contains("Meeting room · 127.0.0.1"))
         it.run("tap:Connect,wait:3")
         assertTrue(it.texts().contains("Meeting room"))
+    }
+
+    @Test
+    fun aPinnedIdentityIsReplacedByTheReceiversCodeNotByDiscovery() = app.use {
+        val pinned = "ab".repeat(32)
+        KnownReceivers.remember(RuntimeEnvironment.getApplication(), "127.0.0.1", pinned)
+        it.start()
+        it.run("wait:3,tap:Agree,wait:6")
+        // The fingerprint that discovery advertises neither replaces the pin nor is connected with.
+        assertEquals(pinned, KnownReceivers.fingerprint(it.current(), "127.0.0.1"))
+        assertTrue(ControlChannel.state().error is ReceiverIdentityChangedException)
+        it.run("tap:Switch,tap:Scan QR code,wait:1,result:luminalink://connect?host=127.0.0.1&tls=48211&fp={fp}&name=Hall,wait:4")
+        assertEquals(ControlChannel.Phase.CONNECTED, ControlChannel.state().phase)
     }
 }

@@ -6,6 +6,7 @@ import com.renretor.link.net.LinkReceiver
 import com.renretor.link.net.LinkSession
 import com.renretor.link.net.MissingFingerprintException
 import com.renretor.link.net.ReceiverIdentityChangedException
+import com.renretor.link.protocol.ControlPayloads
 import com.renretor.link.protocol.Lmux
 import com.renretor.link.protocol.LmuxEndpoint
 import com.renretor.link.protocol.VideoConfig
@@ -37,6 +38,14 @@ class ProtocolTest {
         assertThrows(IllegalArgumentException::class.java) { VideoConfig.decode(body + 0) }
         assertThrows(IllegalArgumentException::class.java) { VideoConfig.decode(body.copyOf(body.size - 1)) }
         assertThrows(IllegalArgumentException::class.java) { VideoConfig(4096, 720, byteArrayOf(1), byteArrayOf(1)) }
+    }
+
+    @Test
+    fun remotePacketsDecodeAsEncodeRemoteMakesThem() {
+        val packet = ControlPayloads.encodeRemote(ControlPayloads.REMOTE_KIND_COMMAND, byteArrayOf(9))
+        assertEquals(ControlPayloads.REMOTE_KIND_COMMAND, ControlPayloads.remoteKind(packet))
+        assertArrayEquals(byteArrayOf(9), ControlPayloads.remoteBody(packet))
+        assertThrows(IllegalArgumentException::class.java) { ControlPayloads.remoteKind(byteArrayOf(1)) }
     }
 
     @Test

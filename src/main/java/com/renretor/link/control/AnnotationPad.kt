@@ -2,6 +2,7 @@ package com.renretor.link.control
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
 import android.os.SystemClock
@@ -109,10 +110,11 @@ class AnnotationPad(
                 strokeId += 1
                 buffer.clear()
                 val p = Path().apply { moveTo(e.x, e.y) }
-                // Eraser strokes are only sent, never drawn locally. The local width scales with
+                // Eraser strokes draw nothing locally (transparent), but keep their entry so undo
+                // removes the same stroke here as on the receiver. The local width scales with
                 // view width against a 1920 reference: thick (14) on a 1080 px view draws 14 *
                 // 1080 / 1920 ≈ 7.9 px.
-                if (!eraser) local.add(Triple(p, color, widthPx * width / 1920f)) // erase ON the receiver
+                local.add(Triple(p, if (eraser) Color.TRANSPARENT else color, widthPx * width / 1920f)) // erase ON the receiver
                 path = p
                 add(e.x, e.y)
                 // Sends the touch-down point at once instead of waiting for the first flush.

@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.res.ColorStateList
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.ImageDecoder
 import android.net.Uri
@@ -188,12 +187,22 @@ class ContentActivity : AppCompatActivity() {
         val mime = contentResolver.getType(uri) ?: "application/octet-stream"
         ui(getString(R.string.content_reading, name))
         val bytes = try {
-            contentResolver.openInputStream(uri)!!.use { it.readBytes() }
+            // Reading stops once past the limit, so a larger file is never held whole in memory.
+            contentResolver.openInputStream(uri)!!.use { input ->
+                val out = ByteArrayOutputStream()
+                val buffer = ByteArray(1 shl 16)
+                while (out.size() <= MAX_DOCUMENT_BYTES) {
+                    val n = input.read(buffer)
+                    if (n < 0) break
+                    out.write(buffer, 0, n)
+                }
+                out.toByteArray()
+            }
         } catch (e: Exception) {
             ui(getString(R.string.content_read_file_failed, e.message ?: e.javaClass.simpleName))
             return
         }
-        // The check runs only after the whole file is in memory. The limit is 209,715,200 bytes.
+        // The limit is 209,715,200 bytes.
         if (bytes.size > MAX_DOCUMENT_BYTES) {
             ui(getString(R.string.content_file_over_limit))
             return
@@ -316,7 +325,12 @@ class ContentActivity : AppCompatActivity() {
                     d.allocator = ImageDecoder.ALLOCATOR_SOFTWARE
                 }
             } else {
-                contentResolver.openInputStream(uri)!!.use { BitmapFactory.decodeStream(it) }
+                // Sampled while decoding, then scaled down to the same long edge.
+                ImageCast.decode(this, uri, MAX_EDGE).let { b ->
+                    val scale = min(1f, MAX_EDGE.toFloat() / max(b.width, b.height))
+                    if (scale == 1f) b
+                    else Bitmap.createScaledBitmap(b, max((b.width * scale).toInt(), 1), max((b.height * scale).toInt(), 1), true).also { b.recycle() }
+                }
             }
 
         // This runs before compress because the decoded bitmap is recycled right after encoding.

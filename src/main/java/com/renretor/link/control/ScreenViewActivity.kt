@@ -106,6 +106,8 @@ class ScreenViewActivity : AppCompatActivity() {
                 // The session is published only after connect succeeds, so touch, keys and export
                 // see null until then.
                 session = s
+                // Left while connecting: onDestroy's close saw no session, so it is closed here.
+                if (!running) { s.close(); return@Thread }
                 runOnUiThread {
                     // 按接收端能力位提示等待画面或不支持
                     status.text = getString(
@@ -236,8 +238,9 @@ class ScreenViewActivity : AppCompatActivity() {
             } catch (_: Exception) {
                 return                              // 编解码器已停
             }
-            // A true value renders the buffer to the Surface instead of just returning it.
-            if (i >= 0) c.releaseOutputBuffer(i, true)   // 渲染到 Surface
+            // A true value renders the buffer to the Surface instead of just returning it. A
+            // decoder stopped since the dequeue throws; the loop check then ends this thread.
+            if (i >= 0) runCatching { c.releaseOutputBuffer(i, true) }   // 渲染到 Surface
             // INFO_* 为负值，直接进入下一轮
         }
     }
@@ -301,12 +304,18 @@ class ScreenViewActivity : AppCompatActivity() {
                 override fun onSurfaceTextureAvailable(st: SurfaceTexture, w: Int, h: Int) {
                     surface = Surface(st)
                     // The codec == null check under the lock stops a second decoder when a config
-                    // frame races surface creation.
-                    config?.let { synchronized(this@ScreenViewActivity) { if (codec == null) startCodec(it) } }
+                    // frame races surface creation. A decoder started here (a surface made again on
+                    // return from the background) drops queued frames and asks for a keyframe.
+                    config?.let { synchronized(this@ScreenViewActivity) { if (codec == null) {
+                        frames.clear(); waitKey = true
+                        startCodec(it)
+                        io.execute { session?.trySend(31, ByteArray(0)) }
+                    } } }
                 }
                 override fun onSurfaceTextureSizeChanged(st: SurfaceTexture, w: Int, h: Int) {}
                 override fun onSurfaceTextureDestroyed(st: SurfaceTexture): Boolean {
                     synchronized(this@ScreenViewActivity) { releaseCodec() }  // 先停解码器再放 Surface
+                    surface?.release()
                     surface = null
                     return true
                 }

@@ -143,7 +143,8 @@ object ControlChannel {
             if (gen != connectGen) return
             connecting = false
             if (e is ReceiverIdentityChangedException || e is MissingFingerprintException) {
-                // TLS 身份不匹配:重新发现该 host 刷新指纹并立刻重连。
+                // A missing fingerprint is refreshed by discovering the host again and reconnects at
+                // once; a changed one is not replaced (refreshFingerprintAndReconnect).
                 emit(State(Phase.CONNECTING, t.name, false, null))   // 「恢复中」,避免 UI 闪「无法连接」
                 if (!refreshFingerprintAndReconnect(t)) {
                     // 重扫拿不到可用的新指纹 → 降级为断开,等用户重新扫码。
@@ -159,12 +160,15 @@ object ControlChannel {
 
     /**
      * 身份不匹配自动恢复:在 io 线程带短超时重新发现同一 host 的接收端,把它上报的新指纹
-     * 写入 KnownReceivers,然后**立刻**重连。
+     * 写入 KnownReceivers,然后**立刻**重连。Only a target with no pinned fingerprint is filled
+     * this way; a pinned one is never replaced by a discovery answer, which anyone on the LAN can
+     * send, so a changed identity waits for the user to scan the receiver's code again.
      *
      * 重连时端口换成刷到的接收端上报的 TLS 端口(若有效)。返回是否拿到可用的新指纹并已发起恢复。
      */
     private fun refreshFingerprintAndReconnect(old: LinkReceiver): Boolean {
         val ctx = appContext ?: return false
+        if (!old.fingerprint.isNullOrBlank()) return false
         val fresh = try {
             DiscoveryClient().discover(timeoutMs = 2_500).firstOrNull {
                 it.host == old.host && !it.fingerprint.isNullOrBlank()

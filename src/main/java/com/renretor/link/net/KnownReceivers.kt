@@ -21,13 +21,15 @@ object KnownReceivers {
     @Throws(IOException::class, KeyManagementException::class, NoSuchAlgorithmException::class)
     fun resolve(context: Context, r: LinkReceiver): LinkReceiver {
         val tlsPort = if (r.tlsPort > 0) r.tlsPort else 48211
+        // An advertised fingerprint is remembered only for a host with none pinned yet; a pinned
+        // one is replaced only where the app pins one itself (a scanned code, a wired probe).
         val advertised = r.fingerprint?.takeIf { it.isNotBlank() }
-            ?.takeIf { it != fingerprint(context, r.host) }
+            ?.takeIf { fingerprint(context, r.host) == null }
         if (advertised != null) {
             remember(context, r.host, advertised)
         }
         r.fingerprint?.takeIf { it.isNotBlank() }?.let { fingerprint ->
-            return r.copy(tlsPort = tlsPort, fingerprint = fingerprint)
+            return r.copy(tlsPort = tlsPort, fingerprint = KnownReceivers.fingerprint(context, r.host) ?: fingerprint)
         }
         // discovery 包没带指纹 → 先看本地是否已记住该接收端
         val known = fingerprint(context, r.host)

@@ -176,8 +176,8 @@ public final class ControlPayloads {
         return out;
     }
     public static int remoteKind(byte[] payload) {
-        // Only packets of at least 3 bytes are accepted: the kind byte plus two body bytes.
-        if (payload == null || payload.length < 3) throw new IllegalArgumentException("remote packet too short");
+        // Packets of at least 2 bytes are accepted: the kind byte plus a body, as encodeRemote makes.
+        if (payload == null || payload.length < 2) throw new IllegalArgumentException("remote packet too short");
         return payload[0] & 0xFF;
     }
     public static byte[] remoteBody(byte[] payload) {
