@@ -165,17 +165,20 @@ class ScreenViewActivity : AppCompatActivity() {
                 if (keyframe) waitKey = false
                 // offer never blocks the receive thread. On overflow the whole backlog is
                 // discarded, because partial deltas are useless without their keyframe.
-                if (!frames.offer(payload to pts)) {
-                    frames.clear()
-                    waitKey = true
-                    // Type 31 is sent with an empty payload on the io thread, so the receive
-                    // thread never waits on the socket.
-                    io.execute { session?.trySend(31, ByteArray(0)) }
-                }
+                if (!frames.offer(payload to pts)) requestKeyframe()
             }
             51 -> runOnUiThread { status.text = getString(R.string.sv_capture_failed) }   // 采集失败
             else -> export.onFrame(type, flags, payload)   // 标注导出
         }
+    }
+
+    /** Drops the queued frames and asks for a keyframe; frames until it arrives are dropped. */
+    private fun requestKeyframe() {
+        frames.clear()
+        waitKey = true
+        // Type 31 is sent with an empty payload on the io thread, so the receive thread never
+        // waits on the socket.
+        io.execute { session?.trySend(31, ByteArray(0)) }
     }
 
     private fun startCodec(cfg: VideoConfig) {
@@ -306,11 +309,7 @@ class ScreenViewActivity : AppCompatActivity() {
                     // The codec == null check under the lock stops a second decoder when a config
                     // frame races surface creation. A decoder started here (a surface made again on
                     // return from the background) drops queued frames and asks for a keyframe.
-                    config?.let { synchronized(this@ScreenViewActivity) { if (codec == null) {
-                        frames.clear(); waitKey = true
-                        startCodec(it)
-                        io.execute { session?.trySend(31, ByteArray(0)) }
-                    } } }
+                    config?.let { synchronized(this@ScreenViewActivity) { if (codec == null) { requestKeyframe(); startCodec(it) } } }
                 }
                 override fun onSurfaceTextureSizeChanged(st: SurfaceTexture, w: Int, h: Int) {}
                 override fun onSurfaceTextureDestroyed(st: SurfaceTexture): Boolean {

@@ -178,7 +178,6 @@ object ControlChannel {
             null
         } ?: return false
         val newFp = fresh.fingerprint ?: return false
-        if (newFp == old.fingerprint) return false   // 指纹没变,不自动重连、免循环
         KnownReceivers.remember(ctx, old.host, newFp)
         Log.i(TAG, "身份变化 → 自动刷新指纹并重连 host=${old.host}")
         // 沿用原 name/host,端口换成刷到的最新 TLS 端口,指纹换成刷到的。

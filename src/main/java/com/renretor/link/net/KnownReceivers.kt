@@ -21,19 +21,19 @@ object KnownReceivers {
     @Throws(IOException::class, KeyManagementException::class, NoSuchAlgorithmException::class)
     fun resolve(context: Context, r: LinkReceiver): LinkReceiver {
         val tlsPort = if (r.tlsPort > 0) r.tlsPort else 48211
+        // 本地是否已记住该接收端
+        val known = fingerprint(context, r.host)
         // An advertised fingerprint is remembered only for a host with none pinned yet; a pinned
         // one is replaced only where the app pins one itself (a scanned code, a wired probe).
         val advertised = r.fingerprint?.takeIf { it.isNotBlank() }
-            ?.takeIf { fingerprint(context, r.host) == null }
+            ?.takeIf { known == null }
         if (advertised != null) {
             remember(context, r.host, advertised)
         }
         r.fingerprint?.takeIf { it.isNotBlank() }?.let { fingerprint ->
-            return r.copy(tlsPort = tlsPort, fingerprint = KnownReceivers.fingerprint(context, r.host) ?: fingerprint)
+            return r.copy(tlsPort = tlsPort, fingerprint = known ?: fingerprint)
         }
-        // discovery 包没带指纹 → 先看本地是否已记住该接收端
-        val known = fingerprint(context, r.host)
-        // 本地也没有:直连拿一次接收端证书指纹(TOFU 首拿)并记住,之后固定使用。
+        // discovery 包没带指纹且本地也没有:直连拿一次接收端证书指纹(TOFU 首拿)并记住,之后固定使用。
         val tofu = known ?: LinkTlsClient.fetchFingerprint(r.host, 48212).also {
             remember(context, r.host, it)
         }
