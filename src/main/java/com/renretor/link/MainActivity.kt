@@ -54,6 +54,8 @@ import com.renretor.link.net.UsbLink
 import com.renretor.link.net.WiredControlResolver
 import com.renretor.link.net.WiredHint
 import com.renretor.link.protocol.ControlPayloads
+import com.renretor.link.protocol.HelloPayload
+import com.renretor.link.protocol.LinkProtocol
 import java.net.InetSocketAddress
 import java.net.Socket
 
@@ -287,8 +289,9 @@ class MainActivity : AppCompatActivity() {
         if (!debuggable || !debugOpenPending) return
         debugOpenPending = false
         if (f == "settings") { mainHandler.postDelayed({ if (!isFinishing) showCastSettings() }, 3000); return }
-        if (f == "legal-privacy") { LegalActivity.open(this, "privacy"); return }
-        if (f == "legal-terms") { LegalActivity.open(this, "terms"); return }
+        if (f == "legal-privacy") { LegalActivity.open(this, LegalActivity.DOC_PRIVACY); return }
+        if (f == "legal-terms") { LegalActivity.open(this, LegalActivity.DOC_TERMS); return }
+
         val feature = HomeScreen.Feature.entries.find { it.name.equals(f, ignoreCase = true) } ?: return
         // Waits up to 30 attempts, 1 s apart, which is about 30 s for a control target.
         tryOpenFeature(intent.getBooleanExtra(EXTRA_DEBUG_AUTO, false), feature, 30)
@@ -513,11 +516,13 @@ class MainActivity : AppCompatActivity() {
                 // Failures are only logged.
                 Thread({
                 try {
-                val sock = LinkSession(target, 48212, 3, 1024L, { _, _ -> }, { _ -> })
-                sock.connect()
-                val b = ControlPayloads.encodeRemoteAction(1, 0)
-                sock.send(68, b)
-                Thread.sleep(300); sock.close()
+                val session = LinkSession(target, LinkProtocol.CONTROL_TLS_PORT, ControlPayloads.SESSION_REMOTE,
+                    HelloPayload.CAP_REMOTE_INPUT, { _, _ -> }, { _ -> })
+                session.connect()
+                session.send(LinkProtocol.TYPE_REMOTE_ACTION,
+                    ControlPayloads.encodeRemoteAction(ControlPayloads.ACTION_FULLSCREEN_ME, 0))
+
+                Thread.sleep(300); session.close()
                 } catch (e: Exception) { Log.w("RenreTor", "全屏显示我失败: ${e.message}") }
                 }, "luminalink-fullscreen-me").start()
             }
@@ -748,10 +753,10 @@ class MainActivity : AppCompatActivity() {
         dialog
             .secondary(getString(R.string.common_cancel))
             .primary(getString(R.string.common_connect)) {
-                // Input is trimmed and empty input is ignored. A manual host always uses control
-                // port 48210.
+                // Input is trimmed and empty input is ignored. A manual host always uses the
+                // session port.
                 input.text.toString().trim().takeIf { it.isNotEmpty() }
-                    ?.let { applyChosenReceiver(LinkReceiver("RenreTor", it, 48210)) }
+                    ?.let { applyChosenReceiver(LinkReceiver("RenreTor", it, LinkProtocol.SESSION_PORT)) }
             }
             .show()
     }
@@ -771,9 +776,9 @@ class MainActivity : AppCompatActivity() {
             return
         }
         val hosts = uri.getQueryParameters("host")
-        // A missing or non-numeric port falls back to 48210.
+        // A missing or non-numeric port falls back to the session port.
         val controlPort = uri.getQueryParameter("port")?.toIntOrNull()
-            ?: 48210
+            ?: LinkProtocol.SESSION_PORT
         val name = uri.getQueryParameter("name")?.ifBlank { null } ?: "RenreTor"
         val fingerprint = uri.getQueryParameter("fp")?.ifBlank { null }
         val tlsPort = uri.getQueryParameter("tls")?.toIntOrNull() ?: 0
@@ -1223,8 +1228,9 @@ class MainActivity : AppCompatActivity() {
             // disabled. Any other code, or text that is not a number, gets the generic receiver
             // message.
             return when (reason.removePrefix("receiver error:").toIntOrNull()) {
-                1 -> getString(R.string.stop_reason_split_full)
-                2 -> getString(R.string.stop_reason_split_disabled)
+                ControlPayloads.ERR_SPLIT_FULL -> getString(R.string.stop_reason_split_full)
+                ControlPayloads.ERR_SPLIT_DISABLED -> getString(R.string.stop_reason_split_disabled)
+
                 else -> getString(R.string.stop_reason_receiver)
             }
         }

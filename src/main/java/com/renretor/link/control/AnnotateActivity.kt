@@ -21,6 +21,8 @@ import com.renretor.link.R
 import com.renretor.link.net.LinkIdentity
 import com.renretor.link.net.LinkSession
 import com.renretor.link.protocol.ControlPayloads
+import com.renretor.link.protocol.HelloPayload
+import com.renretor.link.protocol.LinkProtocol
 import java.util.concurrent.Executors
 
 /**
@@ -64,11 +66,12 @@ class AnnotateActivity : AppCompatActivity() {
         }
         status.text = getString(R.string.status_connecting_to, receiver.name)
         io.execute {
-            // Frames of type 73 go to onSnapshot; every other frame type is handed to export.
+            // Snapshot frames go to onSnapshot; every other frame type is handed to export.
             val s = LinkSession(
-                receiver, 48212, 3, 1280L,
+                receiver, LinkProtocol.CONTROL_TLS_PORT, ControlPayloads.SESSION_REMOTE,
+                HelloPayload.CAP_REMOTE_INPUT or HelloPayload.CAP_ANNOTATION,
                 { h, p ->
-                    if (h.type == 73) onSnapshot(p)
+                    if (h.type == LinkProtocol.TYPE_ANNOT_SNAPSHOT) onSnapshot(p)
                     else export.onFrame(h.type, h.flags, p)
                 },
                 { e -> ui(disconnectedText(e)) },
@@ -80,7 +83,7 @@ class AnnotateActivity : AppCompatActivity() {
                 session = s
                 // Without this capability the session stays open but pad.begin is never called, so
                 // drawing stays off.
-                if (!s.has(256L)) {
+                if (!s.has(HelloPayload.CAP_ANNOTATION)) {
                     ui(getString(R.string.annot_unsupported)); return@execute
                 }
                 ui(getString(R.string.annot_fetching))
@@ -140,14 +143,15 @@ class AnnotateActivity : AppCompatActivity() {
         for (i in 0..20) {
             val t = i / 20f                                         // 0..1 along the stroke
             // i = 0 gives x = 6553 and i = 20 gives x = 26213.
-            pts[i * 2] = ((0.6f * t + 0.2f) * 32767f).toInt()       // 0.2 → 0.8 of width
-            pts[i * 2 + 1] = ((t * 0.5f + 0.25f) * 32767f).toInt()  // 0.25 → 0.75 of height
+            pts[i * 2] = ((0.6f * t + 0.2f) * ControlPayloads.ANNOT_COORD_MAX).toInt()       // 0.2 → 0.8 of width
+            pts[i * 2 + 1] = ((t * 0.5f + 0.25f) * ControlPayloads.ANNOT_COORD_MAX).toInt()  // 0.25 → 0.75 of height
         }
         val stroke = ControlPayloads.AnnotStroke(
             0, 9001, 0xFFE53935.toInt(), 14,
-            1, pts,
+            ControlPayloads.ANNOT_END, pts,
         ).encode()
-        io.execute { session?.trySend(69, stroke) }
+        io.execute { session?.trySend(LinkProtocol.TYPE_ANNOT_STROKE, stroke) }
+
         stage.postDelayed({
             if (export.request()) status.text = getString(R.string.annot_saving)
         }, 2_000)

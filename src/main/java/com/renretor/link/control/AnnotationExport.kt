@@ -10,6 +10,7 @@ import android.provider.MediaStore
 import android.util.Log
 import com.renretor.link.net.LinkSession
 import com.renretor.link.protocol.ControlPayloads
+import com.renretor.link.protocol.LinkProtocol
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.concurrent.ExecutorService
@@ -67,8 +68,8 @@ class AnnotationExport(
             return false
         }
         io.execute {
-            val stroke = ControlPayloads.AnnotStroke.command(64)
-            if (!s.trySend(69, stroke.encode())) {  // AnnotStroke 帧
+            val stroke = ControlPayloads.AnnotStroke.command(ControlPayloads.ANNOT_EXPORT)
+            if (!s.trySend(LinkProtocol.TYPE_ANNOT_STROKE, stroke.encode())) {  // AnnotStroke 帧
                 finish(Result.Failed, "发送失败")
             }
         }
@@ -78,10 +79,10 @@ class AnnotationExport(
     /** 收到 blob 相关帧。返回是否由本类消费。 */
     fun onFrame(type: Int, flags: Int, payload: ByteArray): Boolean {
         when (type) {
-            62 -> {  // blob 分块
+            LinkProtocol.TYPE_BLOB_CHUNK -> {  // blob 分块
                 val ch = ControlPayloads.BlobChunk.decode(payload)
                 // Other contentIds return false so that another handler can consume them.
-                if (ch.contentId != 0x7FFFFFF0) return false  // 导出专用 contentId
+                if (ch.contentId != LinkProtocol.EXPORT_CONTENT_ID) return false  // 导出专用 contentId
                 var done: ByteArray? = null
                 synchronized(lock) {
                     // buf is null before ExportResult arrives and after completion or failure.
@@ -108,12 +109,13 @@ class AnnotationExport(
                 }
                 return true
             }
-            74 -> {  // ExportResult
+            LinkProtocol.TYPE_ANNOT_EXPORT -> {  // ExportResult
                 val fields = ControlPayloads.decodeExportResult(payload)
                 val code = fields[0].toInt()
                 when (code) {
-                    1 -> finish(Result.Empty, null)  // 空结果
-                    0 -> synchronized(lock) {
+                    ControlPayloads.EXPORT_EMPTY -> finish(Result.Empty, null)  // 空结果
+                    ControlPayloads.EXPORT_OK -> synchronized(lock) {
+
                         // A success result that arrives after timeout or failure is ignored.
                         if (!busy) return true  // 已收口，丢
                         expected = fields[1]

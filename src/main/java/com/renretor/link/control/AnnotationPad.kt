@@ -10,6 +10,7 @@ import android.view.MotionEvent
 import android.view.View
 import com.renretor.link.net.LinkSession
 import com.renretor.link.protocol.ControlPayloads
+import com.renretor.link.protocol.LinkProtocol
 import java.util.concurrent.ExecutorService
 import kotlin.math.max
 
@@ -60,11 +61,11 @@ class AnnotationPad(
     private var lastFlush = 0L
 
     fun begin() {
-        command(16)
+        command(ControlPayloads.ANNOT_BEGIN)
     }
 
     fun finish() {
-        command(32)
+        command(ControlPayloads.ANNOT_FINISH)
     }
 
     fun undo() {
@@ -74,7 +75,7 @@ class AnnotationPad(
             local.removeAt(local.size - 1)
             invalidate()
         }
-        command(4)
+        command(ControlPayloads.ANNOT_UNDO)
     }
 
     fun clearLocal() {
@@ -83,14 +84,14 @@ class AnnotationPad(
     }
 
     fun clearPage() {
-        command(8)
+        command(ControlPayloads.ANNOT_CLEAR)
     }
 
-    // Sends a point-less annotation command (69 = annotation stroke message).
+    // Sends a point-less annotation command as an annotation stroke message.
     private fun command(flags: Int) {
         val s = session() ?: return
         if (io.isShutdown) return
-        io.execute { s.trySend(69, ControlPayloads.AnnotStroke.command(flags).encode()) }
+        io.execute { s.trySend(LinkProtocol.TYPE_ANNOT_STROKE, ControlPayloads.AnnotStroke.command(flags).encode()) }
     }
 
     private val clearLocalTask = Runnable {
@@ -146,8 +147,8 @@ class AnnotationPad(
         if (width == 0 || height == 0) return
         // Normalizes to 0..32767 of the view size, clamping touches dragged past an edge. For
         // example, x = 540 on a 1080-wide view sends 16383.
-        buffer.add((x / width * 32767f).toInt().coerceIn(0, 32767))
-        buffer.add((y / height * 32767f).toInt().coerceIn(0, 32767))
+        buffer.add((x / width * ControlPayloads.ANNOT_COORD_MAX).toInt().coerceIn(0, ControlPayloads.ANNOT_COORD_MAX))
+        buffer.add((y / height * ControlPayloads.ANNOT_COORD_MAX).toInt().coerceIn(0, ControlPayloads.ANNOT_COORD_MAX))
     }
 
     private fun flush(end: Boolean) {
@@ -157,17 +158,17 @@ class AnnotationPad(
         // An end flush goes out even when empty, so the receiver always sees the end-of-stroke
         // flag.
         if (buffer.isEmpty() && !end) return
-        // Stroke flags: 2 = eraser, 1 = end of stroke.
-        var sflags = 0
-        if (eraser) sflags = sflags or 2
-        if (end) sflags = sflags or 1
+        var flags = 0
+        if (eraser) flags = flags or ControlPayloads.ANNOT_ERASE
+        if (end) flags = flags or ControlPayloads.ANNOT_END
         val msg = ControlPayloads.AnnotStroke(
-            0, strokeId, color, widthPx, sflags,
+            0, strokeId, color, widthPx, flags,
             buffer.toIntArray(),
         )
         // Safe to clear here, because the message holds its own copy from toIntArray.
         buffer.clear()
-        if (!io.isShutdown) io.execute { s.trySend(69, msg.encode()) }
+        if (!io.isShutdown) io.execute { s.trySend(LinkProtocol.TYPE_ANNOT_STROKE, msg.encode()) }
+
     }
 
     override fun onDraw(canvas: Canvas) {

@@ -30,6 +30,8 @@ import com.renretor.link.net.LinkReceiver
 import com.renretor.link.net.LinkSession
 import com.renretor.link.net.ReceiverIdentityChangedException
 import com.renretor.link.protocol.ControlPayloads
+import com.renretor.link.protocol.HelloPayload
+import com.renretor.link.protocol.LinkProtocol
 
 import java.io.ByteArrayOutputStream
 import java.io.IOException
@@ -93,10 +95,9 @@ class ContentActivity : AppCompatActivity() {
         status.text = getString(R.string.status_connecting_to, receiver.name)
         io.execute {
             val s = connect() ?: return@execute
-            // 128:接收端的文件接收能力位
-            val did = s.has(128L)
+            val takesDocuments = s.has(HelloPayload.CAP_CONTENT_DOCUMENT)
             ui(
-                if (documentMode && !did)
+                if (documentMode && !takesDocuments)
                     getString(R.string.content_connected_no_doc, receiver.name)
                 else
                     getString(R.string.status_connected_to, receiver.name)
@@ -107,7 +108,7 @@ class ContentActivity : AppCompatActivity() {
     private fun connect(): LinkSession? {
         val receiver = ReceiverExtras.get(intent) ?: return null
         return try {
-            open(receiver, 48212)
+            open(receiver, LinkProtocol.CONTROL_TLS_PORT)
         } catch (e: Exception) {
             // A changed receiver identity stops here. Every other failure retries once on
             // receiver.tlsPort.
@@ -127,10 +128,10 @@ class ContentActivity : AppCompatActivity() {
 
     private fun open(receiver: LinkReceiver, port: Int): LinkSession {
         val s = LinkSession(
-            receiver, port, 2, 65680L,
+            receiver, port, ControlPayloads.SESSION_CONTENT,
+            HelloPayload.CAP_CONTENT_IMAGE or HelloPayload.CAP_CONTENT_DOCUMENT or HelloPayload.CAP_TRANSPORT_TCP,
             { h, p ->
-                // 61:内容结果
-                if (h.type == 61)
+                if (h.type == LinkProtocol.TYPE_CONTENT_RESULT)
                     results.offer(ControlPayloads.decodeIdCode(p))
             },
             { e -> ui(if (documentHandedOff) lastDelivered else disconnectedText(e)) },
@@ -174,9 +175,8 @@ class ContentActivity : AppCompatActivity() {
             return
         }
         val name = displayName(uri) ?: "image.jpg"
-        // Kind 1 is used for images and 5 for documents. Only kind 5 sets documentHandedOff and
-        // uses the document success text.
-        send(s, 1, "image/jpeg", name, "jpg", jpeg)
+        // Only the document kind sets documentHandedOff and uses the document success text.
+        send(s, ControlPayloads.KIND_IMAGE, "image/jpeg", name, "jpg", jpeg)
     }
 
     private fun castDocument(uri: Uri) {
@@ -207,7 +207,7 @@ class ContentActivity : AppCompatActivity() {
             ui(getString(R.string.content_file_over_limit))
             return
         }
-        send(s, 5, mime, name, ext, bytes)
+        send(s, ControlPayloads.KIND_DOCUMENT, mime, name, ext, bytes)
     }
 
     /**
@@ -237,7 +237,7 @@ class ContentActivity : AppCompatActivity() {
     private fun sendOrThrow(
         s: LinkSession, kind: Int, mime: String, name: String, ext: String, bytes: ByteArray,
     ) {
-        // The ids start at 1 and are never reused. The receiver echoes the id in type 61 results,
+        // The ids start at 1 and are never reused. The receiver echoes the id in content results,
         // and that is how replies are matched to this offer.
         val id = ids.getAndIncrement()
         // Drop results left over from an earlier offer. awaitResult also throws away any entry
@@ -246,9 +246,8 @@ class ContentActivity : AppCompatActivity() {
         // The name is cut to its first 80 characters. The same baseName is used in the offer, the
         // progress text and the result text.
         val baseName = name.take(80)
-        // 60:内容 OFFER
         s.send(
-            60,
+            LinkProtocol.TYPE_CONTENT_OFFER,
             ControlPayloads.ContentOffer(id, kind, mime, baseName, bytes.size.toLong(), 0, "", ext).encode(),
             0, id,
         )
@@ -256,20 +255,20 @@ class ContentActivity : AppCompatActivity() {
             ui(getString(R.string.content_no_response)); return
         }
         // A non-zero code means the receiver refused the offer, and no chunks are sent.
-        if (code != 0) { ui(describe(code)); return }
+        if (code != ControlPayloads.RESULT_OK) { ui(describe(code)); return }
 
         val startedAt = System.currentTimeMillis()
         var offset = 0
-        // 按 1MB 分块发送(62),最后一块带结束标志 4
+        // 按 1MB 分块发送,最后一块带结束标志
         while (offset < bytes.size) {
             // For 2,500,000 bytes the chunks are 0–1,048,576, 1,048,576–2,097,152 and
-            // 2,097,152–2,500,000. Only the last one carries flag 4.
-            val end = min(offset + 1048576, bytes.size)
+            // 2,097,152–2,500,000. Only the last one carries the end-of-stream flag.
+            val end = min(offset + LinkProtocol.MAX_BLOB_DATA, bytes.size)
             val final = end == bytes.size
             s.send(
-                62,
+                LinkProtocol.TYPE_BLOB_CHUNK,
                 ControlPayloads.BlobChunk(id, 0, offset.toLong(), bytes.size.toLong(), bytes.copyOfRange(offset, end)).encode(),
-                if (final) 4 else 0, id,
+                if (final) LinkProtocol.FLAG_END_OF_STREAM else 0, id,
             )
             offset = end
             // The Long math keeps offset*100 from overflowing Int near the 200MB limit. For
@@ -280,17 +279,17 @@ class ContentActivity : AppCompatActivity() {
         // The 30 s wait is counted from the last chunk, not from the start of the transfer.
         val done = awaitResult(id, 30) ?: run { ui(getString(R.string.content_timeout)); return }
         val ms = System.currentTimeMillis() - startedAt
-        if (done == 0) {
+        if (done == ControlPayloads.RESULT_OK) {
             // lastDelivered is written before documentHandedOff is set, so a disconnect callback
             // that sees the flag already has the matching text to show.
             lastDelivered = getString(
-                if (kind == 5) R.string.content_sent_doc
+                if (kind == ControlPayloads.KIND_DOCUMENT) R.string.content_sent_doc
                 else R.string.content_sent,
                 baseName, bytes.size / 1024, ms.toInt(),
             )
-            // Only documents (kind 5) keep the success text through a later disconnect; image
-            // sends still show the normal disconnect message.
-            documentHandedOff = kind == 5
+            // Only documents keep the success text through a later disconnect; image sends still
+            // show the normal disconnect message.
+            documentHandedOff = kind == ControlPayloads.KIND_DOCUMENT
             ui(lastDelivered)
         } else ui(describe(done))
     }
@@ -371,12 +370,13 @@ class ContentActivity : AppCompatActivity() {
         }
 
     private fun describe(code: Int): String = when (code) {
-        1 -> getString(R.string.result_busy)
-        2 -> getString(R.string.result_unsupported)
-        3 -> getString(R.string.result_no_doc_app)
-        4 -> getString(R.string.result_no_space)
-        5 -> getString(R.string.result_too_large)
-        6 -> getString(R.string.result_denied)
+        ControlPayloads.RESULT_BUSY -> getString(R.string.result_busy)
+        ControlPayloads.RESULT_UNSUPPORTED -> getString(R.string.result_unsupported)
+        ControlPayloads.RESULT_NO_DOCUMENT_APP -> getString(R.string.result_no_doc_app)
+        ControlPayloads.RESULT_NO_SPACE -> getString(R.string.result_no_space)
+        ControlPayloads.RESULT_TOO_LARGE -> getString(R.string.result_too_large)
+        ControlPayloads.RESULT_DENIED -> getString(R.string.result_denied)
+
         else -> getString(R.string.result_failed_code, code)
     }
 

@@ -10,6 +10,7 @@ import android.provider.DocumentsContract
 import android.provider.OpenableColumns
 import com.renretor.link.net.LinkSession
 import com.renretor.link.protocol.ControlPayloads
+import com.renretor.link.protocol.LinkProtocol
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.util.concurrent.BlockingQueue
@@ -128,26 +129,24 @@ object ImageCast {
         results.clear()
         // The name is cut to 80 characters.
         val offer = ControlPayloads.ContentOffer(
-            id, 1, "image/jpeg", name.take(80), jpeg.size.toLong(), 0, "", "jpg",
+            id, ControlPayloads.KIND_IMAGE, "image/jpeg", name.take(80), jpeg.size.toLong(), 0, "", "jpg",
         )
-        // 60 = content offer
-        session.send(60, offer.encode(), streamId = id)
+        session.send(LinkProtocol.TYPE_CONTENT_OFFER, offer.encode(), streamId = id)
         // A declined offer never receives chunks.
         val admit = awaitResult(results, id, timeoutSec = 5) ?: return null
         // A non-zero admit code is returned as-is, and no chunks follow.
-        if (admit != 0) return admit
+        if (admit != ControlPayloads.RESULT_OK) return admit
         // For example, 2.5 MiB goes as three chunks, the last 0.5 MiB.
-        val chunkBytes = 1_048_576 // 1 MiB per chunk
         var off = 0
         while (off < jpeg.size) {
-            val len = min(chunkBytes, jpeg.size - off)
+            val len = min(LinkProtocol.MAX_BLOB_DATA, jpeg.size - off)
             // A zero-length JPEG sends no chunk and reports no progress, but still awaits a
             // result.
             val last = off + len == jpeg.size
             val chunk = ControlPayloads.BlobChunk(id, 0, off.toLong(), jpeg.size.toLong(),
                 jpeg.copyOfRange(off, off + len))
-            // 62 = blob chunk; flag 4 marks the last chunk
-            session.send(62, chunk.encode(), if (last) 4 else 0, id)
+            session.send(LinkProtocol.TYPE_BLOB_CHUNK, chunk.encode(), if (last) LinkProtocol.FLAG_END_OF_STREAM else 0, id)
+
             off += len
             // The Long math stops off * 100 overflowing Int past about 21 MB. A 3 MiB image
             // reports 33, 66, 100.

@@ -9,6 +9,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import com.renretor.link.protocol.ControlPayloads
+import com.renretor.link.protocol.LinkProtocol
 import kotlin.math.abs
 
 /**
@@ -36,7 +37,7 @@ class LaserGyro(
         if (running) return
         running = true
         filteredX = 0f; filteredZ = 0f; accDx = 0f; accDy = 0f
-        send(2, 0, 0)
+        send(ControlPayloads.LASER_CENTER, 0, 0)
         sensors?.registerListener(this, g, SensorManager.SENSOR_DELAY_GAME)
         // Heartbeat re-sends a zero move while nothing else has been sent.
         main.postDelayed(heartbeat, HEARTBEAT_MS)
@@ -47,7 +48,7 @@ class LaserGyro(
         running = false
         sensors?.unregisterListener(this)
         main.removeCallbacks(heartbeat)
-        send(0, 0, 0)
+        send(ControlPayloads.LASER_HIDE, 0, 0)
     }
 
     override fun onSensorChanged(event: SensorEvent) {
@@ -68,21 +69,22 @@ class LaserGyro(
         accDx -= dx; accDy -= dy
         while (dx != 0 || dy != 0) {
             val sx = dx.coerceIn(-127, 127); val sy = dy.coerceIn(-127, 127)
-            send(1, sx, sy); dx -= sx; dy -= sy
+            send(ControlPayloads.LASER_MOVE, sx, sy); dx -= sx; dy -= sy
         }
     }
 
     override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}
 
-    private fun send(op: Int, dx: Int, dy: Int) {
+    private fun send(mode: Int, dx: Int, dy: Int) {
         lastSend = SystemClock.uptimeMillis()
-        sender.raw(70, ControlPayloads.encodeLaser(op, dx, dy))
+        sender.raw(LinkProtocol.TYPE_REMOTE_PACKET, ControlPayloads.encodeLaser(mode, dx, dy))
     }
 
     private val heartbeat = object : Runnable {
         override fun run() {
             if (!running) return
-            if (SystemClock.uptimeMillis() - lastSend >= HEARTBEAT_MS) send(1, 0, 0)
+            if (SystemClock.uptimeMillis() - lastSend >= HEARTBEAT_MS) send(ControlPayloads.LASER_MOVE, 0, 0)
+
             main.postDelayed(this, HEARTBEAT_MS)
         }
     }

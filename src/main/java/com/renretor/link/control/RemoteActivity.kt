@@ -23,6 +23,7 @@ import com.renretor.link.net.LinkIdentity
 import com.renretor.link.net.LinkSession
 import com.renretor.link.protocol.ControlPayloads
 import com.renretor.link.protocol.HelloPayload
+import com.renretor.link.protocol.LinkProtocol
 import java.util.concurrent.Executors
 
 /**
@@ -63,7 +64,8 @@ class RemoteActivity : AppCompatActivity() {
         status.text = getString(R.string.status_connecting_to, receiver.name)
         io.execute {
             val s = LinkSession(
-                receiver, 48212, ControlPayloads.SESSION_REMOTE,
+                receiver, LinkProtocol.CONTROL_TLS_PORT, ControlPayloads.SESSION_REMOTE,
+
                 HelloPayload.CAP_REMOTE_INPUT or HelloPayload.CAP_TEXT_INPUT,
                 { _, _ -> },
                 { e -> ui(disconnectedText(e)) },

@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
+import com.renretor.link.protocol.ControlPayloads
 
 private const val LONG_PRESS_HINT_MS = 450L
 
@@ -17,8 +18,8 @@ fun View.bindRemoteKey(sender: RemoteSender, category: Int, action: Int) {
     val heartbeat = object : Runnable {
         override fun run() {
             if (!pressed) return
-            sender.key(category, action, 2)
-            handler.postDelayed(this, 150L)
+            sender.key(category, action, ControlPayloads.KEY_HOLD)
+            handler.postDelayed(this, ControlPayloads.KEY_HOLD_INTERVAL_MS.toLong())
         }
     }
     val longHint = Runnable { if (pressed) Haptics.heavy(context) }
@@ -28,8 +29,8 @@ fun View.bindRemoteKey(sender: RemoteSender, category: Int, action: Int) {
                 pressed = true
                 view.isPressed = true
                 Haptics.tick(view.context)
-                sender.key(category, action, 1)
-                handler.postDelayed(heartbeat, 150L)
+                sender.key(category, action, ControlPayloads.KEY_DOWN)
+                handler.postDelayed(heartbeat, ControlPayloads.KEY_HOLD_INTERVAL_MS.toLong())
                 handler.postDelayed(longHint, LONG_PRESS_HINT_MS)
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> if (pressed) {
@@ -37,7 +38,8 @@ fun View.bindRemoteKey(sender: RemoteSender, category: Int, action: Int) {
                 view.isPressed = false
                 handler.removeCallbacks(heartbeat)
                 handler.removeCallbacks(longHint)
-                sender.key(category, action, 0)
+                sender.key(category, action, ControlPayloads.KEY_UP)
+
             }
         }
         true

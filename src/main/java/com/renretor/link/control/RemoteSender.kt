@@ -2,6 +2,7 @@ package com.renretor.link.control
 
 import com.renretor.link.net.LinkSession
 import com.renretor.link.protocol.ControlPayloads
+import com.renretor.link.protocol.LinkProtocol
 import java.util.concurrent.ExecutorService
 
 /**
@@ -12,12 +13,13 @@ class RemoteSender(
     private val session: () -> LinkSession?,
 ) {
     fun key(category: Int, action: Int, state: Int) =
-        post(70, ControlPayloads.encodeKey(category, action, state))
+        post(LinkProtocol.TYPE_REMOTE_PACKET, ControlPayloads.encodeKey(category, action, state))
 
     fun mouse(bytes: ByteArray) =
-        post(70, ControlPayloads.encodeRemote(2, bytes))
+        post(LinkProtocol.TYPE_REMOTE_PACKET, ControlPayloads.encodeRemote(ControlPayloads.REMOTE_KIND_MOUSE, bytes))
 
-    fun text(text: String) = post(72, ControlPayloads.encodeText(text))
+    fun text(text: String) = post(LinkProtocol.TYPE_TEXT, ControlPayloads.encodeText(text))
+
 
     fun raw(type: Int, payload: ByteArray) = post(type, payload)
 

@@ -24,6 +24,8 @@ import com.renretor.link.R
 import com.renretor.link.net.LinkIdentity
 import com.renretor.link.net.LinkSession
 import com.renretor.link.protocol.ControlPayloads
+import com.renretor.link.protocol.HelloPayload
+import com.renretor.link.protocol.LinkProtocol
 import com.renretor.link.protocol.VideoConfig
 import java.nio.ByteBuffer
 import java.util.concurrent.Executors
@@ -95,9 +97,9 @@ class ScreenViewActivity : AppCompatActivity() {
             // 接收端、端口、功能号、能力掩码、收帧回调、断开回调
             val s = LinkSession(
                 receiver,
-                48212,
-                4,
-                3073L,
+                LinkProtocol.CONTROL_TLS_PORT,
+                ControlPayloads.SESSION_SCREEN_VIEW,
+                HelloPayload.CAP_VIDEO_AVC or HelloPayload.CAP_REMOTE_INPUT or HelloPayload.CAP_SCREEN_VIEW,
                 { h, p -> onFrame(h.type, h.flags, h.ptsUs, p) },
                 { e -> runOnUiThread { status.text = disconnectedText(e) } },
             )
@@ -111,7 +113,7 @@ class ScreenViewActivity : AppCompatActivity() {
                 runOnUiThread {
                     // 按接收端能力位提示等待画面或不支持
                     status.text = getString(
-                        if (s.has(2048L)) R.string.sv_waiting else R.string.sv_unsupported,
+                        if (s.has(HelloPayload.CAP_SCREEN_VIEW)) R.string.sv_waiting else R.string.sv_unsupported,
                     )
                 }
             } catch (e: Exception) {
@@ -140,7 +142,7 @@ class ScreenViewActivity : AppCompatActivity() {
 
     private fun onFrame(type: Int, flags: Int, pts: Long, payload: ByteArray) {
         when (type) {
-            10 -> {   // 视频配置
+            LinkProtocol.TYPE_VIDEO_CONFIG -> {   // 视频配置
                 val cfg = VideoConfig.decode(payload)
                 config = cfg
                 videoW = cfg.width
@@ -157,9 +159,8 @@ class ScreenViewActivity : AppCompatActivity() {
                 // arrives.
                 waitKey = true
             }
-            11 -> {   // 视频帧
-                // Bit 0 of the flags marks a keyframe.
-                val keyframe = flags and 1 != 0
+            LinkProtocol.TYPE_VIDEO_FRAME -> {   // 视频帧
+                val keyframe = flags and LinkProtocol.FLAG_KEY_FRAME != 0
                 // 从关键帧恢复；队列满了说明解码跟不上，丢弃并请求下一个关键帧
                 if (waitKey && !keyframe) return
                 if (keyframe) waitKey = false
@@ -167,7 +168,7 @@ class ScreenViewActivity : AppCompatActivity() {
                 // discarded, because partial deltas are useless without their keyframe.
                 if (!frames.offer(payload to pts)) requestKeyframe()
             }
-            51 -> runOnUiThread { status.text = getString(R.string.sv_capture_failed) }   // 采集失败
+            LinkProtocol.TYPE_ERROR -> runOnUiThread { status.text = getString(R.string.sv_capture_failed) }   // 采集失败
             else -> export.onFrame(type, flags, payload)   // 标注导出
         }
     }
@@ -176,9 +177,9 @@ class ScreenViewActivity : AppCompatActivity() {
     private fun requestKeyframe() {
         frames.clear()
         waitKey = true
-        // Type 31 is sent with an empty payload on the io thread, so the receive thread never
+        // The request is sent with an empty payload on the io thread, so the receive thread never
         // waits on the socket.
-        io.execute { session?.trySend(31, ByteArray(0)) }
+        io.execute { session?.trySend(LinkProtocol.TYPE_REQUEST_KEYFRAME, ByteArray(0)) }
     }
 
     private fun startCodec(cfg: VideoConfig) {
@@ -257,29 +258,29 @@ class ScreenViewActivity : AppCompatActivity() {
         // UP events still arrive.
         val s = session ?: return true
         if (e.actionMasked == MotionEvent.ACTION_DOWN) Haptics.tick(this)   // 仅按下沿
-        // Android action → 触控 action 码：1 DOWN / 3 UP / 2 MOVE / 4 CANCEL
+        // Android action → 触控 action 码
         val act = when (e.actionMasked) {
-            MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN -> 1
-            MotionEvent.ACTION_UP, MotionEvent.ACTION_POINTER_UP -> 3
-            MotionEvent.ACTION_CANCEL -> 4
-            MotionEvent.ACTION_MOVE -> 2
+            MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN -> ControlPayloads.TOUCH_DOWN
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_POINTER_UP -> ControlPayloads.TOUCH_UP
+            MotionEvent.ACTION_CANCEL -> ControlPayloads.TOUCH_CANCEL
+            MotionEvent.ACTION_MOVE -> ControlPayloads.TOUCH_MOVE
             else -> return true
         }
         // 按下 / 抬起只发变化的那根指针；MOVE 发全部指针
-        val subject = if (act == 2) 0 until e.pointerCount else listOf(e.actionIndex)
+        val subject = if (act == ControlPayloads.TOUCH_MOVE) 0 until e.pointerCount else listOf(e.actionIndex)
         val payloads = subject.mapNotNull { i ->
             val id = e.getPointerId(i)
             if (id > 9) return@mapNotNull null   // 线协议指针 ID 0-9
             // Coordinates are relative to the TextureView. For example, x = 540 in a 1080-px view
             // gives 0.5 × 65535 = 32767. Pointers dragged outside the view are clamped to the
             // edge.
-            val x = (e.getX(i) / v.width * 65535).toInt().coerceIn(0, 65535)
-            val y = (e.getY(i) / v.height * 65535).toInt().coerceIn(0, 65535)
+            val x = (e.getX(i) / v.width * ControlPayloads.TOUCH_MAX).toInt().coerceIn(0, ControlPayloads.TOUCH_MAX)
+            val y = (e.getY(i) / v.height * ControlPayloads.TOUCH_MAX).toInt().coerceIn(0, ControlPayloads.TOUCH_MAX)
             ControlPayloads.Touch(id, act, x, y).encode()
         }
         // Payloads are built here on the UI thread because the MotionEvent is reused after this
         // callback returns. Only the byte arrays cross to the io thread.
-        io.execute { payloads.forEach { s.trySend(71, it) } }
+        io.execute { payloads.forEach { s.trySend(LinkProtocol.TYPE_TOUCH, it) } }
         return true
     }
 
@@ -362,9 +363,10 @@ class ScreenViewActivity : AppCompatActivity() {
     /** 进 / 退标注：切换两行控制条的显隐并开始 / 结束标注；接收端不支持标注时只提示。 */
     private fun setAnnotating(on: Boolean) {
         val s = session
-        // The annotation button is refused unless the connected receiver reports capability bit
-        // 256.
-        if (on && (s == null || !s.has(256L))) {
+        // The annotation button is refused unless the connected receiver reports the annotation
+        // capability.
+        if (on && (s == null || !s.has(HelloPayload.CAP_ANNOTATION))) {
+
             status.text = getString(R.string.annot_unsupported)
             return
         }

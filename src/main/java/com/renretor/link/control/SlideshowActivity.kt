@@ -19,6 +19,7 @@ import com.renretor.link.net.LinkIdentity
 import com.renretor.link.net.LinkSession
 import com.renretor.link.protocol.ControlPayloads
 import com.renretor.link.protocol.HelloPayload
+import com.renretor.link.protocol.LinkProtocol
 import java.util.concurrent.Executors
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.atomic.AtomicInteger
@@ -87,8 +88,8 @@ class SlideshowActivity : AppCompatActivity() {
         status.text = getString(R.string.status_connecting_to, receiver.name)
         io.execute {
             val s = LinkSession(
-                receiver, 48212, ControlPayloads.SESSION_CONTENT, HelloPayload.CAP_CONTENT_IMAGE,
-                { h, p -> if (h.type == 61) results.offer(ControlPayloads.decodeIdCode(p)) },
+                receiver, LinkProtocol.CONTROL_TLS_PORT, ControlPayloads.SESSION_CONTENT, HelloPayload.CAP_CONTENT_IMAGE,
+                { h, p -> if (h.type == LinkProtocol.TYPE_CONTENT_RESULT) results.offer(ControlPayloads.decodeIdCode(p)) },
                 { e -> ui(disconnectedText(e)) },
             )
             try {
@@ -154,7 +155,7 @@ class SlideshowActivity : AppCompatActivity() {
             }
             ui(when (code) {
                 null -> getString(R.string.content_timeout)
-                0 -> getString(R.string.content_sent, name, jpeg.size / 1024, (System.currentTimeMillis() - startedAt).toInt())
+                ControlPayloads.RESULT_OK -> getString(R.string.content_sent, name, jpeg.size / 1024, (System.currentTimeMillis() - startedAt).toInt())
                 else -> getString(R.string.result_failed_code, code)
             })
         } catch (e: Exception) {

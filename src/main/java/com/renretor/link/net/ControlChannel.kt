@@ -3,6 +3,8 @@ package com.renretor.link.net
 import android.content.Context
 import android.util.Log
 import com.renretor.link.protocol.ControlPayloads
+import com.renretor.link.protocol.HelloPayload
+import com.renretor.link.protocol.LinkProtocol
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
@@ -19,7 +21,7 @@ import java.util.concurrent.TimeUnit
  */
 object ControlChannel {
     private const val TAG = "ControlChannel"
-    private const val CAPS = 5120L
+    private const val CAPS = HelloPayload.CAP_REMOTE_INPUT or HelloPayload.CAP_TEXT_INPUT
     private const val RECONNECT_DELAY_MS = 2_000L
 
     /** 通道生命周期状态(给 UI 展示「Control: 已连接 / 重连中 / 未连接」)。 */
@@ -92,8 +94,8 @@ object ControlChannel {
             closeNow("点投屏唤醒:重连发 OPEN")   // 必须**先**断旧连接再重连
             connectIfNeeded()
             val sent = session?.takeIf { it.isOpen }?.trySend(
-                68,
-                ControlPayloads.encodeRemoteAction(3, 0)
+                LinkProtocol.TYPE_REMOTE_ACTION,
+                ControlPayloads.encodeRemoteAction(ControlPayloads.ACTION_OPEN_SCREENCAST, 0)
             ) ?: false
             Log.i(TAG, "点投屏唤醒 OPEN_SCREENCAST sent=$sent")
         }
@@ -119,7 +121,7 @@ object ControlChannel {
         val gen = ++connectGen
         emit(State(Phase.CONNECTING, t.name, false, null))
         val s = LinkSession(
-            t, 48212, 3, CAPS,
+            t, LinkProtocol.CONTROL_TLS_PORT, ControlPayloads.SESSION_REMOTE, CAPS,
             { _, _ -> },
             { error ->
                 // 断线回调:切回 io 线程,清引用、通知并延时重连;过期代的回调直接忽略。
@@ -137,7 +139,8 @@ object ControlChannel {
             if (gen != connectGen) { runCatching { s.close() }; return }
             session = s
             connecting = false
-            emit(State(Phase.CONNECTED, t.name, s.has(1024L), null))
+            emit(State(Phase.CONNECTED, t.name, s.has(HelloPayload.CAP_REMOTE_INPUT), null))
+
             Log.i(TAG, "控制通道已建立 → ${t.name}")
         } catch (e: Exception) {
             if (gen != connectGen) return

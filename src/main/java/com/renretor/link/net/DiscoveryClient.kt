@@ -1,6 +1,7 @@
 package com.renretor.link.net
 
 import com.renretor.link.protocol.DiscoveryPacket
+import com.renretor.link.protocol.LinkProtocol
 import java.io.IOException
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -12,12 +13,12 @@ class DiscoveryClient {
     @Throws(IOException::class)
     fun discover(timeoutMs: Int = 2_500): List<LinkReceiver> {
         val nonce = SecureRandom().nextLong()
-        val query = DiscoveryPacket(1, nonce, 0, "LMX-EXT1").encode()
+        val query = DiscoveryPacket(DiscoveryPacket.KIND_DISCOVER, nonce, 0, DiscoveryPacket.EXT_REQUEST).encode()
         val found = linkedMapOf<String, LinkReceiver>()
         DatagramSocket().use { socket ->
             socket.broadcast = true
             socket.soTimeout = RECEIVE_SLICE_MS
-            socket.send(DatagramPacket(query, query.size, InetAddress.getByName(System.getProperty("luminalink.discovery.address", "255.255.255.255")), 48200))
+            socket.send(DatagramPacket(query, query.size, InetAddress.getByName(System.getProperty("luminalink.discovery.address", "255.255.255.255")), LinkProtocol.DISCOVERY_PORT))
             val deadline = System.currentTimeMillis() + timeoutMs
             val buffer = ByteArray(MAX_PACKET_SIZE)
             while (System.currentTimeMillis() < deadline) {
@@ -26,7 +27,8 @@ class DiscoveryClient {
                     socket.receive(packet)
                     val response = DiscoveryPacket.decode(packet.data, packet.length)
                     // 只收本次查询 nonce 对应的应答包
-                    if (response.kind == 2 && response.nonce == nonce) {
+                    if (response.kind == DiscoveryPacket.KIND_OFFER && response.nonce == nonce) {
+
                         val host = packet.address.hostAddress ?: continue
                         val key = "$host:${response.sessionPort}"
                         found[key] = LinkReceiver(

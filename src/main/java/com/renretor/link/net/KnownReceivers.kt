@@ -1,6 +1,7 @@
 package com.renretor.link.net
 
 import android.content.Context
+import com.renretor.link.protocol.LinkProtocol
 import java.io.IOException
 import java.security.KeyManagementException
 import java.security.NoSuchAlgorithmException
@@ -34,7 +35,7 @@ object KnownReceivers {
             return r.copy(tlsPort = tlsPort, fingerprint = known ?: fingerprint)
         }
         // discovery 包没带指纹且本地也没有:直连拿一次接收端证书指纹(TOFU 首拿)并记住,之后固定使用。
-        val tofu = known ?: LinkTlsClient.fetchFingerprint(r.host, 48212).also {
+        val tofu = known ?: LinkTlsClient.fetchFingerprint(r.host, LinkProtocol.CONTROL_TLS_PORT).also {
             remember(context, r.host, it)
         }
         return r.copy(tlsPort = tlsPort, fingerprint = tofu)

@@ -6,6 +6,7 @@ import com.renretor.link.protocol.AudioConfig
 import com.renretor.link.protocol.ControlPayloads
 import com.renretor.link.protocol.HelloPayload
 import com.renretor.link.protocol.LinkHeader
+import com.renretor.link.protocol.LinkProtocol
 import com.renretor.link.protocol.StreamHint
 import com.renretor.link.protocol.VideoConfig
 import java.io.ByteArrayOutputStream
@@ -71,7 +72,9 @@ class LinkClient private constructor(
         private const val VIDEO_QUEUE_CAPACITY = 120
         private const val HEARTBEAT_INTERVAL_MS = 2_000L
         // 发送端在 HELLO 中声明的能力位。
-        private const val CAPABILITIES = 0x3200FL
+        private const val CAPABILITIES = HelloPayload.CAP_VIDEO_AVC or HelloPayload.CAP_AUDIO_AAC or
+            HelloPayload.CAP_ORIENTATION or HelloPayload.CAP_KEYFRAME_REQUEST or HelloPayload.CAP_STREAM_HINT or
+            HelloPayload.CAP_TRANSPORT_TCP or HelloPayload.CAP_TRANSPORT_USB_AOA
 
         fun forUsbAccessory(
             input: InputStream,
@@ -93,11 +96,11 @@ class LinkClient private constructor(
             val input = DataInputStream(opened.input)
             output = DataOutputStream(opened.output)
 
-            // Handshake: HELLO(1) -> HELLO_ACK(2), then type 3 -> type 4.
-            writeFrame(1, 0, 0, helloPayload())
+            // Handshake: HELLO -> HELLO_ACK, then START -> START_ACK.
+            writeFrame(LinkProtocol.TYPE_HELLO, 0, 0, helloPayload())
             receiverCapabilities = expectHelloAck(input)
-            writeFrame(3, 0, 0, ByteArray(0))
-            expect(input, 4)
+            writeFrame(LinkProtocol.TYPE_START, 0, 0, ByteArray(0))
+            expect(input, LinkProtocol.TYPE_START_ACK)
             opened.onHandshakeComplete()
 
             // Threads start only after the handshake, so the reader never competes with the
@@ -114,19 +117,19 @@ class LinkClient private constructor(
     }
 
     fun sendVideoConfig(config: VideoConfig) {
-        offer(Outbound(10, 2, 0, config.encode()), priority = true)
+        offer(Outbound(LinkProtocol.TYPE_VIDEO_CONFIG, LinkProtocol.FLAG_CODEC_CONFIG, 0, config.encode()), priority = true)
     }
 
     fun sendVideoFrame(payload: ByteArray, ptsUs: Long, keyFrame: Boolean) {
-        offer(Outbound(11, if (keyFrame) 1 else 0, ptsUs, payload), priority = keyFrame)
+        offer(Outbound(LinkProtocol.TYPE_VIDEO_FRAME, if (keyFrame) LinkProtocol.FLAG_KEY_FRAME else 0, ptsUs, payload), priority = keyFrame)
     }
 
     fun sendAudioConfig(config: AudioConfig) {
-        offer(Outbound(20, 2, 0, config.encode()), priority = true)
+        offer(Outbound(LinkProtocol.TYPE_AUDIO_CONFIG, LinkProtocol.FLAG_CODEC_CONFIG, 0, config.encode()), priority = true)
     }
 
     fun sendAudioFrame(payload: ByteArray, ptsUs: Long) {
-        offer(Outbound(21, 0, ptsUs, payload), priority = false)
+        offer(Outbound(LinkProtocol.TYPE_AUDIO_FRAME, 0, ptsUs, payload), priority = false)
     }
 
     fun close() {
@@ -134,7 +137,7 @@ class LinkClient private constructor(
         try {
             // Written directly rather than queued, so it goes out before shutdown clears the
             // queue.
-            writeFrame(50, 0, 0, ByteArray(0))
+            writeFrame(LinkProtocol.TYPE_STOP, 0, 0, ByteArray(0))
         } catch (_: Exception) {
             // Best-effort shutdown.
         }
@@ -168,21 +171,21 @@ class LinkClient private constructor(
     }
 
     private fun readLoop(input: DataInputStream) {
-        val headerBytes = ByteArray(32)
+        val headerBytes = ByteArray(LinkProtocol.HEADER_SIZE)
         try {
             while (running.get()) {
                 input.readFully(headerBytes)
                 val header = LinkHeader.decode(headerBytes)
                 val payload = readPayload(input, header.payloadLength)
                 when (header.type) {
-                    31 -> {
+                    LinkProtocol.TYPE_REQUEST_KEYFRAME -> {
                         Log.i(TAG, "receiver requested key frame")
                         onKeyFrameRequested()
                     }
                     // Thrown so that the catch below shuts down and notifies.
-                    50 -> throw IllegalStateException("receiver ended session type=${header.type}")
-                    41 -> Unit
-                    32 -> {
+                    LinkProtocol.TYPE_STOP -> throw IllegalStateException("receiver ended session type=${header.type}")
+                    LinkProtocol.TYPE_PONG -> Unit
+                    LinkProtocol.TYPE_STREAM_HINT -> {
                         // 解码失败不是致命错误,记一笔、跳过。
                         try {
                             val hint = StreamHint.decode(payload)
@@ -193,8 +196,8 @@ class LinkClient private constructor(
                         }
                     }
                     // The reply goes through the queue, so it is dropped when the queue is full.
-                    40 -> offer(Outbound(41, 0, elapsedUs(), ByteArray(0)), priority = false)
-                    51 -> {
+                    LinkProtocol.TYPE_PING -> offer(Outbound(LinkProtocol.TYPE_PONG, 0, elapsedUs(), ByteArray(0)), priority = false)
+                    LinkProtocol.TYPE_ERROR -> {
                         val decoded = ControlPayloads.decodeError(payload)
                         // A payload that is not Int then String throws here and ends the session
                         // the same way.
@@ -215,7 +218,7 @@ class LinkClient private constructor(
             while (running.get()) {
                 // Sleeps first, so the first heartbeat goes out about two seconds after connect.
                 Thread.sleep(HEARTBEAT_INTERVAL_MS)
-                offer(Outbound(40, 0, elapsedUs(), ByteArray(0)), priority = false)
+                offer(Outbound(LinkProtocol.TYPE_PING, 0, elapsedUs(), ByteArray(0)), priority = false)
             }
         } catch (_: InterruptedException) {
             // Normal shutdown.
@@ -223,11 +226,11 @@ class LinkClient private constructor(
     }
 
     private fun expectHelloAck(input: DataInputStream): Long {
-        val bytes = ByteArray(32)
+        val bytes = ByteArray(LinkProtocol.HEADER_SIZE)
         input.readFully(bytes)
         val header = LinkHeader.decode(bytes)
         val payload = readPayload(input, header.payloadLength)
-        check(header.type == 2) {
+        check(header.type == LinkProtocol.TYPE_HELLO_ACK) {
             "expected HELLO_ACK, received=${header.type}"
         }
         // An empty payload skips decoding entirely.
@@ -240,7 +243,7 @@ class LinkClient private constructor(
     }
 
     private fun expect(input: DataInputStream, expectedType: Int) {
-        val bytes = ByteArray(32)
+        val bytes = ByteArray(LinkProtocol.HEADER_SIZE)
         input.readFully(bytes)
         val header = LinkHeader.decode(bytes)
         readPayload(input, header.payloadLength)
@@ -277,7 +280,7 @@ class LinkClient private constructor(
     private fun helloPayload(): ByteArray = try {
         // The !! turns a null encode into an exception, which falls back to an empty payload, so
         // HELLO is still sent.
-        HelloPayload(CAPABILITIES, 1, LinkIdentity.deviceId, LinkIdentity.displayName).encode()!!
+        HelloPayload(CAPABILITIES, HelloPayload.PLATFORM_ANDROID, LinkIdentity.deviceId, LinkIdentity.displayName).encode()!!
     } catch (error: Throwable) {
         Log.w(TAG, "HELLO 扩展构造失败,退回空 payload", error)
         ByteArray(0)
@@ -287,7 +290,8 @@ class LinkClient private constructor(
         // Read once, so a concurrent shutdown nulling the field cannot fail mid-write.
         val stream = output ?: throw IllegalStateException("not connected")
         val header = LinkHeader(
-            1,
+            LinkProtocol.VERSION,
+
             type,
             flags,
             streamId,

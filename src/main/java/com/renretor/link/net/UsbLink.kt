@@ -4,6 +4,8 @@ import android.content.Context
 import android.hardware.usb.UsbAccessory
 import android.hardware.usb.UsbManager
 import android.util.Log
+import com.renretor.link.protocol.ControlPayloads
+import com.renretor.link.protocol.Lmux
 import com.renretor.link.protocol.LmuxChannel
 import com.renretor.link.protocol.LmuxEndpoint
 import java.io.FileInputStream
@@ -142,8 +144,9 @@ object UsbLink {
      * 按会话模式定 LMUX 通道优先级。
      */
     fun priorityFor(sessionMode: Int): Int = when (sessionMode) {
-        3 -> 0
-        4 -> 1
-        else -> 2
+        ControlPayloads.SESSION_REMOTE -> Lmux.PRIO_INTERACTIVE
+        ControlPayloads.SESSION_SCREEN_VIEW -> Lmux.PRIO_REALTIME
+        else -> Lmux.PRIO_BULK
+
     }
 }

@@ -2,6 +2,7 @@ package com.renretor.link.net
 
 import android.content.Context
 import android.util.Log
+import com.renretor.link.protocol.LinkProtocol
 
 /**
  * 为有线投影找到 Wi-Fi 上可用的控制通道:先探对端自报的地址,再退到 Wi-Fi 发现,
@@ -57,9 +58,10 @@ object WiredControlResolver {
     }
 
     private fun probe(host: String): String? = try {
-        // The fingerprint is read from port 48212, while the returned receivers connect on tlsPort
-        // 48211.
-        LinkTlsClient.fetchFingerprint(host, 48212, PROBE_TIMEOUT_MS)
+        // The fingerprint is read from the control port, while the returned receivers connect on
+        // tlsPort 48211.
+        LinkTlsClient.fetchFingerprint(host, LinkProtocol.CONTROL_TLS_PORT, PROBE_TIMEOUT_MS)
+
     } catch (e: Exception) {
         Log.d(TAG, "控制端口探测失败 $host: ${e.message}")
         null

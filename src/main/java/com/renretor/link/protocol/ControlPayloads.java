@@ -214,7 +214,7 @@ public final class ControlPayloads {
     public static byte[] encodeSnapshot(int seq, byte[] jpeg) {
         // The JPEG must be 1 byte to 1 MiB. The matching decoder rejects a header-only payload of
         // 4 bytes.
-        if (jpeg == null || jpeg.length == 0 || jpeg.length > 1048576) {
+        if (jpeg == null || jpeg.length == 0 || jpeg.length > LinkProtocol.MAX_BLOB_DATA) {
             throw new IllegalArgumentException("snapshot length");
         }
         ByteBuffer b = ByteBuffer.allocate(Integer.BYTES + jpeg.length).order(ByteOrder.BIG_ENDIAN);
@@ -397,25 +397,25 @@ public final class ControlPayloads {
             // needs totalSize of at least 1024.
             if (offset < 0 || totalSize < 0 || offset + data.length > totalSize)
                 throw new IllegalArgumentException("blob range");
-            if (data.length > 1048576) throw new IllegalArgumentException("blob too big");
+            if (data.length > LinkProtocol.MAX_BLOB_DATA) throw new IllegalArgumentException("blob too big");
             this.contentId = contentId; this.part = part;
             this.offset = offset;
             this.totalSize = totalSize; this.data = data;
         }
 
         public byte[] encode() {
-            // The 24-byte header equals BLOB_HEADER: two u32 fields and two u64 fields.
-            ByteBuffer b = ByteBuffer.allocate(24 + data.length).order(ByteOrder.BIG_ENDIAN);
+            // The header is two u32 fields and two u64 fields.
+            ByteBuffer b = ByteBuffer.allocate(BLOB_HEADER + data.length).order(ByteOrder.BIG_ENDIAN);
             b.putInt(contentId).putInt(part).putLong(offset).putLong(totalSize).put(data);
             return b.array();
         }
 
         public static BlobChunk decode(byte[] p) {
-            if (p == null || p.length < 24) throw new IllegalArgumentException("blob header");
+            if (p == null || p.length < BLOB_HEADER) throw new IllegalArgumentException("blob header");
             ByteBuffer b = ByteBuffer.wrap(p).order(ByteOrder.BIG_ENDIAN);
             // Data is everything after the header, so a 24-byte payload gives an empty chunk.
             return new BlobChunk(b.getInt(), b.getInt(), b.getLong(), b.getLong(),
-                    java.util.Arrays.copyOfRange(p, 24, p.length));
+                    java.util.Arrays.copyOfRange(p, BLOB_HEADER, p.length));
         }
     }
 
@@ -483,7 +483,8 @@ public final class ControlPayloads {
 
         public byte[] encode() {
             // Each point takes 4 bytes: three points give 20 + 12 = 32 bytes.
-            ByteBuffer b = ByteBuffer.allocate(BLOB_HEADER - 4 + points.length * 2)
+            ByteBuffer b = ByteBuffer.allocate(ANNOT_HEADER + points.length * 2)
+
                     .order(ByteOrder.BIG_ENDIAN);
             b.putInt(contentId).putInt(strokeId).putInt(color)
                     .putShort((short) widthPx).putShort((short) flags)
