@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Color
 import android.view.Gravity
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -29,8 +30,8 @@ class BrandSplashView(context: Context, private val onDone: () -> Unit) : FrameL
                 textSize = 26f
                 setTextColor(BrandUi.DARK_TEXT)
                 typeface = BrandUi.heavy(800)
-            }, LinearLayout.LayoutParams(-2, -2).apply { topMargin = (16 * d).toInt() })
-        }, LayoutParams(-2, -2, Gravity.CENTER))
+            }, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = (16 * d).toInt() })
+        }, LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER))
         postDelayed({
             animate().alpha(0f).setDuration(FADE_MS).withEndAction {
                 (parent as? ViewGroup)?.removeView(this)

@@ -17,6 +17,7 @@ import android.text.style.ImageSpan
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -41,7 +42,7 @@ object BrandUi {
      * there.
      */
     fun heavy(weight: Int = 700): Typeface =
-        if (Build.VERSION.SDK_INT >= 28) Typeface.create(Typeface.DEFAULT, weight, false) else Typeface.DEFAULT_BOLD
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) Typeface.create(Typeface.DEFAULT, weight, false) else Typeface.DEFAULT_BOLD
 
     fun rounded(c: Context, color: Int, radiusDp: Int, stroke: Int? = null): GradientDrawable =
         GradientDrawable().apply {
@@ -99,7 +100,7 @@ object BrandUi {
                 setTextColor(HomeScreen.INK)
                 typeface = heavy(800)
             },
-            LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = dp(a, 4) }
+            LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { leftMargin = dp(a, 4) }
         )
     }
 
@@ -231,7 +232,7 @@ object BrandUi {
         // icon.
         val padded = SpannableString("  $text")
         // ALIGN_CENTER only exists from API 29.
-        val align = if (Build.VERSION.SDK_INT >= 29) {
+        val align = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ImageSpan(drawable, ImageSpan.ALIGN_CENTER)
         } else {
             ImageSpan(drawable, ImageSpan.ALIGN_BASELINE)

@@ -8,6 +8,8 @@ import android.graphics.drawable.ColorDrawable
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -58,7 +60,7 @@ class CastSettingsSheet(
 
         addView(LinearLayout(context).apply {
             gravity = Gravity.CENTER_VERTICAL
-            addView(title(R.string.settings, 20f), LinearLayout.LayoutParams(0, -2, 1f))
+            addView(title(R.string.settings, 20f), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             addView(ImageView(context).apply {
                 setImageResource(R.drawable.ic_home_close)
                 contentDescription = context.getString(R.string.common_close)
@@ -93,7 +95,7 @@ class CastSettingsSheet(
                 orientation = LinearLayout.VERTICAL
                 addView(text(R.string.settings_mute))
                 addView(detail(context.getString(if (castActive) R.string.settings_mute_locked else R.string.settings_mute_detail)))
-            }, LinearLayout.LayoutParams(0, -2, 1f))
+            }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             addView(Switch(context).apply {
                 isChecked = muteLocal
                 isEnabled = !castActive
@@ -106,7 +108,7 @@ class CastSettingsSheet(
         offsetLabel = text(R.string.settings_av_offset)
         addView(LinearLayout(context).apply {
             gravity = Gravity.CENTER_VERTICAL
-            addView(offsetLabel, LinearLayout.LayoutParams(0, -2, 1f))
+            addView(offsetLabel, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             addView(iconButton(R.drawable.ic_av_offset_minus, "−") { changeOffset(avOffsetMs - STEP_MS) })
             addView(iconButton(R.drawable.ic_av_offset_plus, "+") { changeOffset(avOffsetMs + STEP_MS) },
                 LinearLayout.LayoutParams(dp(context, 40), dp(context, 40)).apply { leftMargin = dp(context, 8) })
@@ -200,7 +202,7 @@ class CastSettingsSheet(
         setOnClickListener { onClick() }
     }
 
-    private fun gap(top: Int) = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(context, top) }
+    private fun gap(top: Int) = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(context, top) }
 
     private companion object {
         const val STEP_MS = 50

@@ -12,10 +12,12 @@ import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.RippleDrawable
 import android.os.Build
+import android.text.Layout
 import android.text.SpannableString
 import android.text.Spanned
 import android.text.TextUtils
 import android.text.style.ImageSpan
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -407,9 +409,9 @@ class HomeScreen(private val activity: Activity, private val actions: Actions) {
             setOnClickListener { actions.onScan() }
             // 单行显示,放不下时自动缩字号
             maxLines = 1
-            // The range is 11sp to 15sp in 1sp steps (unit 2 is sp). The 50dp fixed height and
-            // half-row weight give autosize a bounded box.
-            setAutoSizeTextTypeUniformWithConfiguration(11, 15, 1, 2)
+            // The range is 11sp to 15sp in 1sp steps. The 50dp fixed height and half-row weight
+            // give autosize a bounded box.
+            setAutoSizeTextTypeUniformWithConfiguration(11, 15, 1, TypedValue.COMPLEX_UNIT_SP)
         }
         buttonsRow.addView(scanBtn, LinearLayout.LayoutParams(0, dp(50), 1f).apply { rightMargin = dp(5) })
 
@@ -419,7 +421,7 @@ class HomeScreen(private val activity: Activity, private val actions: Actions) {
             background = ripple(rounded(Color.WHITE, 15, BORDER_STRONG))
             setOnClickListener { actions.onManualIp() }
             maxLines = 1
-            setAutoSizeTextTypeUniformWithConfiguration(11, 15, 1, 2)
+            setAutoSizeTextTypeUniformWithConfiguration(11, 15, 1, TypedValue.COMPLEX_UNIT_SP)
         }
         buttonsRow.addView(manualBtn, LinearLayout.LayoutParams(0, dp(50), 1f).apply { leftMargin = dp(5) })
         card.addView(buttonsRow, lp(top = 16).apply { width = ViewGroup.LayoutParams.MATCH_PARENT })
@@ -507,11 +509,14 @@ class HomeScreen(private val activity: Activity, private val actions: Actions) {
             gravity = Gravity.CENTER
             // 含空格或连字符的标签允许折成两行,否则单行
             maxLines = if (label.any { it == ' ' || it == '-' }) 2 else 1
-            // 1 is BREAK_STRATEGY_HIGH_QUALITY and HYPHENATION_FREQUENCY_NORMAL, which let wrapped
-            // labels break at hyphenation points.
-            breakStrategy = 1; hyphenationFrequency = 1
+            // High-quality breaking with normal hyphenation lets wrapped labels break at
+            // hyphenation points.
+            breakStrategy = Layout.BREAK_STRATEGY_HIGH_QUALITY
+            hyphenationFrequency = Layout.HYPHENATION_FREQUENCY_NORMAL
+
+
             // 按列宽自动缩字号,避免文字溢出格子
-            setAutoSizeTextTypeUniformWithConfiguration(10, 15, 1, 2)
+            setAutoSizeTextTypeUniformWithConfiguration(10, 15, 1, TypedValue.COMPLEX_UNIT_SP)
             // 把行距收一点,两行也能放进 38dp 高的区域
             setLineSpacing(0f, 0.95f)
         }, lp(height = 38, top = 10))

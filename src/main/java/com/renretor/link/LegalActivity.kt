@@ -2,9 +2,11 @@ package com.renretor.link
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.Typeface
 import android.os.Bundle
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -45,8 +47,8 @@ class LegalActivity : AppCompatActivity() {
         val density = resources.displayMetrics.density
         val bar = android.widget.LinearLayout(this).apply {
             gravity = Gravity.CENTER_VERTICAL
-            // -1 is opaque white as an ARGB int.
-            setBackgroundColor(-1)
+            setBackgroundColor(Color.WHITE)
+
             setPadding((8 * density).toInt(), (6 * density).toInt(), (16 * density).toInt(), (6 * density).toInt())
             addView(
                 TextView(this@LegalActivity).apply {
@@ -75,7 +77,7 @@ class LegalActivity : AppCompatActivity() {
                 addView(bar)
                 addView(
                     webView,
-                    android.widget.LinearLayout.LayoutParams(-1, 0, 1f)
+                    android.widget.LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f)
                 )
             }
         )

@@ -9,6 +9,8 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -178,8 +180,8 @@ class AnnotateActivity : AppCompatActivity() {
             setBackgroundColor(Color.BLACK)
         }
         pad = AnnotationPad(this, io) { session }.apply { keepLocal = true }
-        stage.addView(image, FrameLayout.LayoutParams(-1, -1))
-        stage.addView(pad, FrameLayout.LayoutParams(-1, -1))
+        stage.addView(image, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        stage.addView(pad, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         // Starts at 0x0 until the box's first layout sets the 16:9 size.
         boxing.addView(stage, FrameLayout.LayoutParams(0, 0, Gravity.CENTER))
         boxing.addOnLayoutChangeListener { _, l, t, r, b, _, _, _, _ ->
@@ -198,8 +200,8 @@ class AnnotateActivity : AppCompatActivity() {
                 stage.post { stage.layoutParams = lp }
             }
         }
-        left.addView(boxing, LinearLayout.LayoutParams(-1, 0, 1f))
-        row.addView(left, LinearLayout.LayoutParams(0, -1, 1f))
+        left.addView(boxing, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
+        row.addView(left, LinearLayout.LayoutParams(0, MATCH_PARENT, 1f))
 
         // Right: palette, tools, page controls.
         val panel = LinearLayout(this).apply {
@@ -231,13 +233,13 @@ class AnnotateActivity : AppCompatActivity() {
             btn(getString(R.string.pen_thin)) { b -> pad.thick = !pad.thick; b.text = getString(if (pad.thick) R.string.pen_thick else R.string.pen_thin) },
             btn(getString(R.string.eraser)) { pad.eraser = true; refreshSwatches(swatches) },
         )
-        panel.addView(toolTop, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
+        panel.addView(toolTop, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(8) })
         panel.addView(
             row2(
                 btn(getString(R.string.undo)) { pad.undo() },
                 btn(getString(R.string.clear_page)) { pad.clearPage(); pad.clearLocal() },
             ),
-            LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(4) },
+            LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(4) },
         )
 
         // Page turns.
@@ -245,7 +247,7 @@ class AnnotateActivity : AppCompatActivity() {
         prev.bindRemoteKey(sender, 16, 1)
         val next = BrandUi.darkButton(this, getString(R.string.key_next_page))
         next.bindRemoteKey(sender, 16, 2)
-        panel.addView(row2(prev, next), LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12) })
+        panel.addView(row2(prev, next), LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(12) })
 
         // Save the annotated pages.
         val capture = BrandUi.darkButton(this, getString(R.string.annot_save)).apply {
@@ -259,7 +261,7 @@ class AnnotateActivity : AppCompatActivity() {
         }
         panel.addView(
             capture,
-            LinearLayout.LayoutParams(-1, dp(46)).apply { topMargin = dp(12) },
+            LinearLayout.LayoutParams(MATCH_PARENT, dp(46)).apply { topMargin = dp(12) },
         )
 
         panel.addView(
@@ -270,7 +272,7 @@ class AnnotateActivity : AppCompatActivity() {
         )
 
         val scroll = ScrollView(this).apply { addView(panel) }
-        row.addView(scroll, LinearLayout.LayoutParams(dp(220), -1))
+        row.addView(scroll, LinearLayout.LayoutParams(dp(220), MATCH_PARENT))
         return row
     }
 

@@ -13,6 +13,8 @@ import android.provider.OpenableColumns
 import android.util.Log
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -309,7 +311,7 @@ class ContentActivity : AppCompatActivity() {
     /** ImageDecoder 直接按目标尺寸解码,长边不超过 1920。 */
     private fun compress(uri: Uri): ByteArray {
         val bitmap: Bitmap =
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 ImageDecoder.decodeBitmap(ImageDecoder.createSource(contentResolver, uri)) { d, info, _ ->
                     val longEdge = max(info.size.width, info.size.height)
                     // A 3840×2160 photo gives scale 0.5 and decodes at 1920×1080. Smaller images
@@ -393,7 +395,7 @@ class ContentActivity : AppCompatActivity() {
         }
 
         status = BrandUi.statusCard(this)
-        page.addView(status, LinearLayout.LayoutParams(-1, -2))
+        page.addView(status, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
         val actionCard = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -420,7 +422,7 @@ class ContentActivity : AppCompatActivity() {
                 visibility = View.GONE
             }
             thumb = imageThumb
-            actionCard.addView(imageThumb, LinearLayout.LayoutParams(-1, -2))
+            actionCard.addView(imageThumb, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         }
 
         actionCard.addView(TextView(this).apply {
@@ -430,7 +432,7 @@ class ContentActivity : AppCompatActivity() {
             textSize = 13f; setTextColor(HomeScreen.MUTED)
             gravity = Gravity.CENTER
             setLineSpacing(0f, 1.3f)
-        }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(16) })
+        }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(16) })
 
         // 大按钮断行:在第一个括号前换行
         val label = Regex("""\s*([（(])""").replaceFirst(
@@ -445,9 +447,9 @@ class ContentActivity : AppCompatActivity() {
                 if (documentMode) pickDocument.launch(DOC_MIMES) else pickImage.launch("image/*")
             }
         }
-        actionCard.addView(pickBtn, LinearLayout.LayoutParams(-1, dp(56)).apply { topMargin = dp(20) })
+        actionCard.addView(pickBtn, LinearLayout.LayoutParams(MATCH_PARENT, dp(56)).apply { topMargin = dp(20) })
 
-        page.addView(actionCard, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(14) })
+        page.addView(actionCard, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(14) })
 
         // 文档模式下再给标注与遥控两个入口,两按钮平分一行
         if (documentMode) {
@@ -472,10 +474,10 @@ class ContentActivity : AppCompatActivity() {
                 // Both children are the buttons added just above. They are cast to TextView so
                 // their icon and text sizes can be matched.
                 BrandUi.uniformIconTextSize(getChildAt(0) as TextView, getChildAt(1) as TextView)
-            }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(14) })
+            }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(14) })
         }
 
-        root.addView(ScrollView(this).apply { addView(page) }, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(ScrollView(this).apply { addView(page) }, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         return root
     }
 

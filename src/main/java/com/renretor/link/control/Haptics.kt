@@ -14,7 +14,7 @@ object Haptics {
      * VibratorManager exists from API 31. Older releases fetch the Vibrator service directly.
      */
     private fun vibrator(context: Context): Vibrator? =
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             context.getSystemService(VibratorManager::class.java)?.defaultVibrator
         } else {
             @Suppress("DEPRECATION")
@@ -30,7 +30,7 @@ object Haptics {
         if (!vibrator.hasVibrator()) return
         // Predefined click effects exist from API 29. Older devices get one-shots of 40 ms (heavy)
         // or 18 ms (tick) at default amplitude.
-        val effect = if (Build.VERSION.SDK_INT >= 29) {
+        val effect = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             VibrationEffect.createPredefined(
                 if (strong) VibrationEffect.EFFECT_HEAVY_CLICK else VibrationEffect.EFFECT_CLICK,
             )

@@ -30,7 +30,7 @@ object ImageCast {
     /** Decode [uri] sampled at ~[maxEdge] (memory-light: bounds first). */
     @Throws(IOException::class)
     fun decode(context: Context, uri: Uri, maxEdge: Int): Bitmap {
-        return if (Build.VERSION.SDK_INT >= 28) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val source = ImageDecoder.createSource(context.contentResolver, uri)
             ImageDecoder.decodeBitmap(source) { decoder, info, _ ->
                 val w = info.size.width

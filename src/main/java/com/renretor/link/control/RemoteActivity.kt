@@ -9,6 +9,8 @@ import android.text.TextUtils
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -114,7 +116,7 @@ class RemoteActivity : AppCompatActivity() {
         }
         addView(status)
         pages = FrameLayout(context)
-        addView(pages, LinearLayout.LayoutParams(-1, 0, 1f))
+        addView(pages, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
     }
 
     private fun showPage(index: Int) {
@@ -130,7 +132,7 @@ class RemoteActivity : AppCompatActivity() {
             2 -> pointerPage()
             3 -> textPage()
             else -> keysPage()
-        }, FrameLayout.LayoutParams(-1, -1))
+        }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
     }
 
     // ── Page 0: keys ─────────────────────────────────────────────────────────
@@ -214,7 +216,7 @@ class RemoteActivity : AppCompatActivity() {
             background = BrandUi.rounded(context, BrandUi.DARK_SURFACE, 18)
             setPadding(dp(24), dp(24), dp(24), dp(24))
             setOnTouchListener(TouchpadGestures(context, sender))
-        }, LinearLayout.LayoutParams(-1, 0, 1f))
+        }, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         addView(row(
             clickButton(getString(R.string.touchpad_left), 1),
             clickButton(getString(R.string.touchpad_right), 2),
@@ -255,8 +257,8 @@ class RemoteActivity : AppCompatActivity() {
                 supported
             }
         }
-        addView(pad, LinearLayout.LayoutParams(-1, 0, 1f).apply { topMargin = dp(12) })
-        if (!laserMode) addView(clickButton(getString(R.string.airmouse_click), 1), LinearLayout.LayoutParams(-1, dp(52)).apply { topMargin = dp(10) })
+        addView(pad, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f).apply { topMargin = dp(12) })
+        if (!laserMode) addView(clickButton(getString(R.string.airmouse_click), 1), LinearLayout.LayoutParams(MATCH_PARENT, dp(52)).apply { topMargin = dp(10) })
     }
 
     private fun modeButton(label: Int, on: Boolean, onClick: () -> Unit): View =
@@ -289,7 +291,7 @@ class RemoteActivity : AppCompatActivity() {
                 sender.text(text)
                 input.setText("")
             }
-        }, LinearLayout.LayoutParams(-1, dp(52)).apply { topMargin = dp(10) })
+        }, LinearLayout.LayoutParams(MATCH_PARENT, dp(52)).apply { topMargin = dp(10) })
         addView(row(
             textKey(getString(R.string.key_enter), 6, 1),
             textKey(getString(R.string.key_delete), 6, 2),
@@ -312,7 +314,7 @@ class RemoteActivity : AppCompatActivity() {
         this.text = getString(text); textSize = 12f; gravity = Gravity.CENTER; setTextColor(Color.parseColor("#9AA6BA"))
     }
 
-    private fun gap(top: Int) = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(top) }
+    private fun gap(top: Int) = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(top) }
 
     private fun dp(v: Int): Int = (v * resources.displayMetrics.density).toInt()
 

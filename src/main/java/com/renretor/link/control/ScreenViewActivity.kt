@@ -14,6 +14,7 @@ import android.view.MotionEvent
 import android.view.Surface
 import android.view.TextureView
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -331,7 +332,7 @@ class ScreenViewActivity : AppCompatActivity() {
         container.addView(pad, FrameLayout.LayoutParams(0, 0, Gravity.CENTER))
         // 容器尺寸变化时重新按视频比例摆放
         container.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> layoutTexture() }
-        root.addView(container, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(container, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
 
         // 控制行一：进标注按钮 + 系统键
         keyBar = LinearLayout(ctx).apply {

@@ -7,6 +7,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.HorizontalScrollView
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -193,7 +194,7 @@ class SlideshowActivity : AppCompatActivity() {
             scaleType = ImageView.ScaleType.FIT_CENTER
             setBackgroundColor(Color.BLACK)
         }
-        addView(preview, LinearLayout.LayoutParams(-1, 0, 1f).apply { setMargins(dp(12), dp(4), dp(12), dp(4)) })
+        addView(preview, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f).apply { setMargins(dp(12), dp(4), dp(12), dp(4)) })
         position = TextView(context).apply {
             setTextColor(BrandUi.DARK_TEXT); textSize = 15f; gravity = Gravity.CENTER; typeface = BrandUi.heavy(700)
         }
