@@ -8,6 +8,8 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.MediaStore
 import android.util.Log
+import android.widget.Toast
+import com.renretor.link.R
 import com.renretor.link.net.LinkSession
 import com.renretor.link.protocol.ControlPayloads
 import com.renretor.link.protocol.LinkProtocol
@@ -209,4 +211,22 @@ class AnnotationExport(
         private const val MAX_BYTES = 200 * 1024 * 1024
         private const val TIMEOUT_MS = 90_000L
     }
+}
+
+/** 统一导出反馈：状态回调 + Toast。 */
+fun onExportResult(
+    context: Context,
+    r: AnnotationExport.Result,
+    status: (String) -> Unit,
+) {
+    // A when expression over the sealed Result must cover every subclass, so a new one will not
+    // compile until it is handled here.
+    val msg = when (r) {
+        is AnnotationExport.Result.Saved -> context.getString(R.string.annot_saved, r.location)
+        AnnotationExport.Result.Empty -> context.getString(R.string.annot_save_empty)
+        AnnotationExport.Result.Failed -> context.getString(R.string.annot_save_failed)
+    }
+    Log.i("RenreTor-Annot", "保存结果: $msg")
+    status(msg)
+    Toast.makeText(context, msg, Toast.LENGTH_LONG).show()
 }

@@ -7,6 +7,11 @@ import java.net.Socket
 import java.security.KeyManagementException
 import java.security.NoSuchAlgorithmException
 
+/**
+ * Five seconds, held as an Int number of milliseconds.
+ */
+private const val HANDSHAKE_TIMEOUT_MS = 5_000
+
 /** Wi-Fi / 局域网通道:TLS/TCP 传输。 */
 internal class SocketTransport(private val receiver: LinkReceiver) : Transport {
 
@@ -27,10 +32,11 @@ internal class SocketTransport(private val receiver: LinkReceiver) : Transport {
                 "fp=${fp?.take(8)} → port=$port")
         val raw = Socket().apply {
             tcpNoDelay = true
-            // This 5000 ms read timeout also bounds the TLS upgrade. The lambda given to
-            // Connection sets it back to 0, which means no read timeout.
-            soTimeout = 5000
-            connect(InetSocketAddress(receiver.host, port), 5000)
+            // This read timeout also bounds the TLS upgrade. The lambda given to Connection sets
+            // it back to 0, which means no read timeout.
+            soTimeout = HANDSHAKE_TIMEOUT_MS
+            connect(InetSocketAddress(receiver.host, port), HANDSHAKE_TIMEOUT_MS)
+
         }
         // fp is non-null here because useTls already required it.
         val socket: Socket = if (useTls) LinkTlsClient.upgrade(raw, receiver.host, port, fp!!) else raw
