@@ -26,7 +26,7 @@ import android.widget.TextView
  */
 class BrandDialog(private val a: Activity) {
 
-    private val d = a.resources.displayMetrics.density
+    private val density = a.resources.displayMetrics.density
 
     private var title: CharSequence? = null
     private var message: CharSequence? = null
@@ -197,7 +197,7 @@ class BrandDialog(private val a: Activity) {
         GradientDrawable().apply {
             setColor(fill)
             // Radius is given in dp and scaled to pixels without truncation.
-            cornerRadius = r * d
+            cornerRadius = r * density
             stroke?.let { setStroke(dp(1), it) }
         }
 
@@ -214,5 +214,5 @@ class BrandDialog(private val a: Activity) {
     /**
      * Truncates toward zero. At density 2.75, dp(14) is 38.5, which becomes 38px.
      */
-    private fun dp(v: Int) = (v * d).toInt()
+    private fun dp(v: Int) = (v * density).toInt()
 }

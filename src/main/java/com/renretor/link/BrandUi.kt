@@ -232,12 +232,13 @@ object BrandUi {
         // icon.
         val padded = SpannableString("  $text")
         // ALIGN_CENTER only exists from API 29.
-        val align = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        val iconSpan = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ImageSpan(drawable, ImageSpan.ALIGN_CENTER)
         } else {
             ImageSpan(drawable, ImageSpan.ALIGN_BASELINE)
         }
-        padded.setSpan(align, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        padded.setSpan(iconSpan, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+
         // Clears a compound icon left by an earlier arrange, so the icon is not drawn twice.
         v.setCompoundDrawablesRelative(null, null, null, null)
         v.setPaddingRelative(sidePadding, v.paddingTop, sidePadding, v.paddingBottom)

@@ -88,7 +88,7 @@ class HomeScreen(private val activity: Activity, private val actions: Actions) {
     private lateinit var heroButton: TextView
     private lateinit var heroProgress: ProgressBar
     private lateinit var fullscreenButton: TextView
-    private lateinit var summaryRotation: TextView
+    private lateinit var summaryText: TextView
 
     private lateinit var offlineCard: View
     private lateinit var offlineTitle: TextView
@@ -190,7 +190,7 @@ class HomeScreen(private val activity: Activity, private val actions: Actions) {
             activity.getString(R.string.home_summary_settings),
         )
         // The summary wraps to at most two lines (maxLines = 2 in buildHero).
-        summaryRotation.text = parts.joinToString("   ·   ")
+        summaryText.text = parts.joinToString("   ·   ")
 
         offlineTitle.text = s.offlineTitle
         offlineDetail.text = s.offlineDetail
@@ -325,8 +325,8 @@ class HomeScreen(private val activity: Activity, private val actions: Actions) {
             background = ripple(null)  // 整行可点,直达设置页
             setOnClickListener { actions.onSettings() }
         }
-        summaryRotation = smallHeroText().apply { gravity = Gravity.CENTER; maxLines = 2 }
-        summary.addView(summaryRotation)
+        summaryText = smallHeroText().apply { gravity = Gravity.CENTER; maxLines = 2 }
+        summary.addView(summaryText)
         card.addView(summary, lp(4))
         return card
     }
@@ -399,12 +399,13 @@ class HomeScreen(private val activity: Activity, private val actions: Actions) {
             setTextColor(Color.WHITE)
             background = ripple(rounded(BRAND, 15))
             compoundDrawablePadding = dp(8)
-            val radar = activity.getDrawable(R.drawable.ic_home_scan)?.mutate()?.apply {
+            val icon = activity.getDrawable(R.drawable.ic_home_scan)?.mutate()?.apply {
                 setTintList(ColorStateList.valueOf(Color.WHITE)); setBounds(0, 0, dp(20), dp(20))
             }
             // The Relative setter uses the bounds set above rather than intrinsic ones. A null
             // drawable just means no icon.
-            setCompoundDrawablesRelative(radar, null, null, null)
+            setCompoundDrawablesRelative(icon, null, null, null)
+
             setPadding(dp(12), 0, dp(12), 0)
             setOnClickListener { actions.onScan() }
             // 单行显示,放不下时自动缩字号

@@ -982,10 +982,11 @@ class MainActivity : AppCompatActivity() {
         // the generation and clears the old target.
         if (wiredControlFor != targetAccessory) { prepareWiredControl(); return }
         // Probes are spaced at least 1000 ms apart. For example, a probe at 10 000 ms and a
-        // request at 10 400 ms gives wait = 400, so wiredRetry is posted and runs at about 11 400
-        // ms.
-        val wait = SystemClock.elapsedRealtime() - lastWiredProbeAt
-        if (wait < 1000) { mainHandler.postDelayed(wiredRetry, 1000); return }
+        // request at 10 400 ms gives sinceLastProbe = 400, so wiredRetry is posted and runs at
+        // about 11 400 ms.
+        val sinceLastProbe = SystemClock.elapsedRealtime() - lastWiredProbeAt
+        if (sinceLastProbe < 1000) { mainHandler.postDelayed(wiredRetry, 1000); return }
+
         probeWiredControl(targetAccessory, reason)
     }
 
@@ -1151,10 +1152,7 @@ class MainActivity : AppCompatActivity() {
         lastDetail = detail
         val r = receiver
         val usb = accessory != null
-        val primary = state == UiState.READY || state == UiState.CASTING || state == UiState.CONNECTING
-        val castPrimary = state == UiState.CASTING
-        val primaryBusy = state == UiState.SEARCHING || state == UiState.CONNECTING
-        val mode = when {
+        val linkLabel = when {
             state == UiState.CASTING -> getString(R.string.main_casting)
             usb -> getString(R.string.home_link_usb)
             else -> getString(R.string.home_link_wifi)
@@ -1176,20 +1174,19 @@ class MainActivity : AppCompatActivity() {
             UiState.CASTING -> getString(R.string.home_primary_stop)
             else -> getString(R.string.home_primary_start)
         }
-        val stale = state == UiState.READY || state == UiState.CASTING
-        val netDown = state == UiState.ERROR
+        val offline = state == UiState.ERROR
         home.render(HomeScreen.State(
-            connected = primary,
-            casting = castPrimary,
-            busy = primaryBusy,
-            linkLabel = mode,
+            connected = state == UiState.READY || state == UiState.CASTING || state == UiState.CONNECTING,
+            casting = state == UiState.CASTING,
+            busy = state == UiState.SEARCHING || state == UiState.CONNECTING,
+            linkLabel = linkLabel,
             deviceName = deviceName,
             detail = subtitle,
             primaryText = primaryLabel,
-            primaryEnabled = stale,
-            offlineTitle = if (netDown) title else getString(R.string.home_offline_title),
-            offlineDetail = if (netDown) detail else getString(R.string.home_offline_detail),
-            showRescan = netDown,
+            primaryEnabled = state == UiState.READY || state == UiState.CASTING,
+            offlineTitle = if (offline) title else getString(R.string.home_offline_title),
+            offlineDetail = if (offline) detail else getString(R.string.home_offline_detail),
+            showRescan = offline,
             rotationLabel = rotationLabel(rotationIndex),
             audioLabel = getString(
                 // 投屏中以投影端静音状态为准，否则显示本机静音设置。

@@ -121,8 +121,8 @@ class AnnotationExport(
                         // A success result that arrives after timeout or failure is ignored.
                         if (!busy) return true  // 已收口，丢
                         expected = fields[1]
-                        val ctrlName = ControlPayloads.exportResultName(payload)
-                        name = safeName(ctrlName)
+                        name = safeName(ControlPayloads.exportResultName(payload))
+
                         // The capacity is clamped so a negative or oversized size cannot make the
                         // constructor throw. The check below rejects such sizes.
                         buf = ByteArrayOutputStream(expected.toInt().coerceIn(0, MAX_BYTES))

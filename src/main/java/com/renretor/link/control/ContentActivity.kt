@@ -312,18 +312,19 @@ class ContentActivity : AppCompatActivity() {
     private fun compress(uri: Uri): ByteArray {
         val bitmap: Bitmap =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                ImageDecoder.decodeBitmap(ImageDecoder.createSource(contentResolver, uri)) { d, info, _ ->
+                ImageDecoder.decodeBitmap(ImageDecoder.createSource(contentResolver, uri)) { decoder, info, _ ->
                     val longEdge = max(info.size.width, info.size.height)
                     // A 3840×2160 photo gives scale 0.5 and decodes at 1920×1080. Smaller images
                     // keep scale 1.
                     val scale = min(1f, MAX_EDGE.toFloat() / longEdge)
-                    d.setTargetSize(
+                    decoder.setTargetSize(
                         max((info.size.width * scale).toInt(), 1),
                         max((info.size.height * scale).toInt(), 1),
                     )
                     // Software allocation keeps the pixels in normal memory for the JPEG encoding
                     // and the thumbnail scaling below.
-                    d.allocator = ImageDecoder.ALLOCATOR_SOFTWARE
+                    decoder.allocator = ImageDecoder.ALLOCATOR_SOFTWARE
+
                 }
             } else {
                 // Sampled while decoding, then scaled down to the same long edge.

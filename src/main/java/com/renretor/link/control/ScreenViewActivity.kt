@@ -349,9 +349,10 @@ class ScreenViewActivity : AppCompatActivity() {
         listOf(
             R.string.key_back to (1 to 6), R.string.key_home to (1 to 7), R.string.key_menu to (1 to 8),
             R.string.key_vol_down to (2 to 2), R.string.key_vol_up to (2 to 1),
-        ).forEach { (labelRes, kc) ->
+        ).forEach { (labelRes, key) ->
             val btn = BrandUi.darkButton(ctx, getString(labelRes))
-            btn.bindRemoteKey(sender, kc.first, kc.second)
+            btn.bindRemoteKey(sender, key.first, key.second)
+
             keyBar.addView(btn, barParams())
         }
         root.addView(keyBar)
