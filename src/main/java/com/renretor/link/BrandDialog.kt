@@ -50,7 +50,7 @@ class BrandDialog(private val a: Activity) {
             textSize = 15f
             setTextColor(HomeScreen.INK)
             setHintTextColor(HomeScreen.MUTED)
-            background = rounded(0xFFFFFFFF.toInt(), 14, HomeScreen.BORDER_STRONG)
+            background = rounded(Color.WHITE, 14, HomeScreen.BORDER_STRONG)
             setPadding(dp(14), dp(12), dp(14), dp(12))
         }
         input = et
@@ -89,7 +89,7 @@ class BrandDialog(private val a: Activity) {
         val card = LinearLayout(a).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(22), dp(22), dp(22), dp(18))
-            background = rounded(0xFFFFFFFF.toInt(), 24)
+            background = rounded(Color.WHITE, 24)
         }
 
         title?.let {
@@ -132,7 +132,7 @@ class BrandDialog(private val a: Activity) {
         if (items.isNotEmpty()) {
             card.addView(LinearLayout(a).apply {
                 orientation = LinearLayout.VERTICAL
-                background = rounded(0xFFFFFFFF.toInt(), 16, HomeScreen.LINE)
+                background = rounded(Color.WHITE, 16, HomeScreen.LINE)
                 items.forEachIndexed { i, label ->
                     if (i > 0) addView(View(a).apply {
                         setBackgroundColor(HomeScreen.LINE)

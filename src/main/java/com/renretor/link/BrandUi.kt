@@ -55,7 +55,7 @@ object BrandUi {
     fun ripple(content: Drawable?, dark: Boolean = false): Drawable {
         // With no content, an opaque mask keeps the ripple inside the view's bounds. Otherwise the
         // content's own shape clips it.
-        val mask = content ?: GradientDrawable().apply { setColor(0xFFFFFFFF.toInt()) }
+        val mask = content ?: GradientDrawable().apply { setColor(Color.WHITE) }
         return RippleDrawable(
             ColorStateList.valueOf(if (dark) 0x32FFFFFF else 0x1E2455DA),
             content,
@@ -238,7 +238,6 @@ object BrandUi {
             ImageSpan(drawable, ImageSpan.ALIGN_BASELINE)
         }
         padded.setSpan(iconSpan, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-
         // Clears a compound icon left by an earlier arrange, so the icon is not drawn twice.
         v.setCompoundDrawablesRelative(null, null, null, null)
         v.setPaddingRelative(sidePadding, v.paddingTop, sidePadding, v.paddingBottom)

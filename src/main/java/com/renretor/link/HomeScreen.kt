@@ -405,7 +405,6 @@ class HomeScreen(private val activity: Activity, private val actions: Actions) {
             // The Relative setter uses the bounds set above rather than intrinsic ones. A null
             // drawable just means no icon.
             setCompoundDrawablesRelative(icon, null, null, null)
-
             setPadding(dp(12), 0, dp(12), 0)
             setOnClickListener { actions.onScan() }
             // 单行显示,放不下时自动缩字号
@@ -495,7 +494,7 @@ class HomeScreen(private val activity: Activity, private val actions: Actions) {
             contentDescription = label
             isClickable = true
             // The haptic tick fires before the feature callback on every tile tap.
-            setOnClickListener { Haptic.tick(activity); onClick() }
+            setOnClickListener { Haptics.tick(activity); onClick() }
         }
         wrap.addView(FrameLayout(activity).apply {
             background = rounded(iconBg, 15)
@@ -514,8 +513,6 @@ class HomeScreen(private val activity: Activity, private val actions: Actions) {
             // hyphenation points.
             breakStrategy = Layout.BREAK_STRATEGY_HIGH_QUALITY
             hyphenationFrequency = Layout.HYPHENATION_FREQUENCY_NORMAL
-
-
             // 按列宽自动缩字号,避免文字溢出格子
             setAutoSizeTextTypeUniformWithConfiguration(10, 15, 1, TypedValue.COMPLEX_UNIT_SP)
             // 把行距收一点,两行也能放进 38dp 高的区域
@@ -654,12 +651,6 @@ class HomeScreen(private val activity: Activity, private val actions: Actions) {
         override fun setColorFilter(colorFilter: ColorFilter?) {}
         @Deprecated("Deprecated in Java")
         override fun getOpacity() = PixelFormat.TRANSLUCENT
-    }
-
-    private object Haptic {
-        fun tick(activity: Activity) {
-            Haptics.tick(activity)
-        }
     }
 
     companion object {

@@ -45,10 +45,9 @@ class LegalActivity : AppCompatActivity() {
 
         // White top bar with a ‹ glyph to go back and the document title.
         val density = resources.displayMetrics.density
-        val bar = android.widget.LinearLayout(this).apply {
+        val bar = LinearLayout(this).apply {
             gravity = Gravity.CENTER_VERTICAL
             setBackgroundColor(Color.WHITE)
-
             setPadding((8 * density).toInt(), (6 * density).toInt(), (16 * density).toInt(), (6 * density).toInt())
             addView(
                 TextView(this@LegalActivity).apply {
@@ -59,7 +58,7 @@ class LegalActivity : AppCompatActivity() {
                     contentDescription = getString(R.string.common_back)
                     setOnClickListener { finish() }
                 },
-                android.widget.LinearLayout.LayoutParams((44 * density).toInt(), (44 * density).toInt())
+                LinearLayout.LayoutParams((44 * density).toInt(), (44 * density).toInt())
             )
             addView(
                 TextView(this@LegalActivity).apply {
@@ -72,12 +71,12 @@ class LegalActivity : AppCompatActivity() {
             )
         }
         setContentView(
-            android.widget.LinearLayout(this).apply {
-                orientation = android.widget.LinearLayout.VERTICAL
+            LinearLayout(this).apply {
+                orientation = LinearLayout.VERTICAL
                 addView(bar)
                 addView(
                     webView,
-                    android.widget.LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f)
+                    LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f)
                 )
             }
         )

@@ -291,7 +291,6 @@ class MainActivity : AppCompatActivity() {
         if (f == "settings") { mainHandler.postDelayed({ if (!isFinishing) showCastSettings() }, 3000); return }
         if (f == "legal-privacy") { LegalActivity.open(this, LegalActivity.DOC_PRIVACY); return }
         if (f == "legal-terms") { LegalActivity.open(this, LegalActivity.DOC_TERMS); return }
-
         val feature = HomeScreen.Feature.entries.find { it.name.equals(f, ignoreCase = true) } ?: return
         // Waits up to 30 attempts, 1 s apart, which is about 30 s for a control target.
         tryOpenFeature(intent.getBooleanExtra(EXTRA_DEBUG_AUTO, false), feature, 30)
@@ -521,7 +520,6 @@ class MainActivity : AppCompatActivity() {
                 session.connect()
                 session.send(LinkProtocol.TYPE_REMOTE_ACTION,
                     ControlPayloads.encodeRemoteAction(ControlPayloads.ACTION_FULLSCREEN_ME, 0))
-
                 Thread.sleep(300); session.close()
                 } catch (e: Exception) { Log.w("RenreTor", "全屏显示我失败: ${e.message}") }
                 }, "luminalink-fullscreen-me").start()
@@ -986,7 +984,6 @@ class MainActivity : AppCompatActivity() {
         // about 11 400 ms.
         val sinceLastProbe = SystemClock.elapsedRealtime() - lastWiredProbeAt
         if (sinceLastProbe < 1000) { mainHandler.postDelayed(wiredRetry, 1000); return }
-
         probeWiredControl(targetAccessory, reason)
     }
 
@@ -1227,7 +1224,6 @@ class MainActivity : AppCompatActivity() {
             return when (reason.removePrefix("receiver error:").toIntOrNull()) {
                 ControlPayloads.ERR_SPLIT_FULL -> getString(R.string.stop_reason_split_full)
                 ControlPayloads.ERR_SPLIT_DISABLED -> getString(R.string.stop_reason_split_disabled)
-
                 else -> getString(R.string.stop_reason_receiver)
             }
         }

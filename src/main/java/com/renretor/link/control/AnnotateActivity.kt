@@ -153,7 +153,6 @@ class AnnotateActivity : AppCompatActivity() {
             ControlPayloads.ANNOT_END, pts,
         ).encode()
         io.execute { session?.trySend(LinkProtocol.TYPE_ANNOT_STROKE, stroke) }
-
         stage.postDelayed({
             if (export.request()) status.text = getString(R.string.annot_saving)
         }, 2_000)
@@ -192,7 +191,7 @@ class AnnotateActivity : AppCompatActivity() {
             // high; an 800x600 box gives 800x450.
             val size = minOf(bw, bh * 16 / 9)          // largest 16:9 that fits the box
             val sh = size * 9 / 16
-            val lp = stage.layoutParams as FrameLayout.LayoutParams
+            val lp = stage.layoutParams
             // Only changed sizes are applied, so the relayout this causes does not loop. It is
             // posted because it is applied from inside a layout pass.
             if (lp.width != size || lp.height != sh) {
@@ -228,16 +227,15 @@ class AnnotateActivity : AppCompatActivity() {
         }
         refreshSwatches(swatches)
 
-        fun btn(label: String, on: (TextView) -> Unit) = makeButton(label) { b -> on(b) }
         val toolTop = row2(
-            btn(getString(R.string.pen_thin)) { b -> pad.thick = !pad.thick; b.text = getString(if (pad.thick) R.string.pen_thick else R.string.pen_thin) },
-            btn(getString(R.string.eraser)) { pad.eraser = true; refreshSwatches(swatches) },
+            makeButton(getString(R.string.pen_thin)) { b -> pad.thick = !pad.thick; b.text = getString(if (pad.thick) R.string.pen_thick else R.string.pen_thin) },
+            makeButton(getString(R.string.eraser)) { pad.eraser = true; refreshSwatches(swatches) },
         )
         panel.addView(toolTop, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(8) })
         panel.addView(
             row2(
-                btn(getString(R.string.undo)) { pad.undo() },
-                btn(getString(R.string.clear_page)) { pad.clearPage(); pad.clearLocal() },
+                makeButton(getString(R.string.undo)) { pad.undo() },
+                makeButton(getString(R.string.clear_page)) { pad.clearPage(); pad.clearLocal() },
             ),
             LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(4) },
         )

@@ -117,12 +117,10 @@ class AnnotationExport(
                 when (code) {
                     ControlPayloads.EXPORT_EMPTY -> finish(Result.Empty, null)  // 空结果
                     ControlPayloads.EXPORT_OK -> synchronized(lock) {
-
                         // A success result that arrives after timeout or failure is ignored.
                         if (!busy) return true  // 已收口，丢
                         expected = fields[1]
                         name = safeName(ControlPayloads.exportResultName(payload))
-
                         // The capacity is clamped so a negative or oversized size cannot make the
                         // constructor throw. The check below rejects such sizes.
                         buf = ByteArrayOutputStream(expected.toInt().coerceIn(0, MAX_BYTES))

@@ -168,7 +168,6 @@ class AnnotationPad(
         // Safe to clear here, because the message holds its own copy from toIntArray.
         buffer.clear()
         if (!io.isShutdown) io.execute { s.trySend(LinkProtocol.TYPE_ANNOT_STROKE, msg.encode()) }
-
     }
 
     override fun onDraw(canvas: Canvas) {

@@ -324,7 +324,6 @@ class ContentActivity : AppCompatActivity() {
                     // Software allocation keeps the pixels in normal memory for the JPEG encoding
                     // and the thumbnail scaling below.
                     decoder.allocator = ImageDecoder.ALLOCATOR_SOFTWARE
-
                 }
             } else {
                 // Sampled while decoding, then scaled down to the same long edge.
@@ -379,7 +378,6 @@ class ContentActivity : AppCompatActivity() {
         ControlPayloads.RESULT_NO_SPACE -> getString(R.string.result_no_space)
         ControlPayloads.RESULT_TOO_LARGE -> getString(R.string.result_too_large)
         ControlPayloads.RESULT_DENIED -> getString(R.string.result_denied)
-
         else -> getString(R.string.result_failed_code, code)
     }
 

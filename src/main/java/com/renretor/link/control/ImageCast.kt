@@ -146,7 +146,6 @@ object ImageCast {
             val chunk = ControlPayloads.BlobChunk(id, 0, off.toLong(), jpeg.size.toLong(),
                 jpeg.copyOfRange(off, off + len))
             session.send(LinkProtocol.TYPE_BLOB_CHUNK, chunk.encode(), if (last) LinkProtocol.FLAG_END_OF_STREAM else 0, id)
-
             off += len
             // The Long math stops off * 100 overflowing Int past about 21 MB. A 3 MiB image
             // reports 33, 66, 100.

@@ -84,7 +84,6 @@ class LaserGyro(
         override fun run() {
             if (!running) return
             if (SystemClock.uptimeMillis() - lastSend >= HEARTBEAT_MS) send(ControlPayloads.LASER_MOVE, 0, 0)
-
             main.postDelayed(this, HEARTBEAT_MS)
         }
     }

@@ -67,7 +67,6 @@ class RemoteActivity : AppCompatActivity() {
         io.execute {
             val s = LinkSession(
                 receiver, LinkProtocol.CONTROL_TLS_PORT, ControlPayloads.SESSION_REMOTE,
-
                 HelloPayload.CAP_REMOTE_INPUT or HelloPayload.CAP_TEXT_INPUT,
                 { _, _ -> },
                 { e -> ui(disconnectedText(e)) },

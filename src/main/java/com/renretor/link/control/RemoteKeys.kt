@@ -39,7 +39,6 @@ fun View.bindRemoteKey(sender: RemoteSender, category: Int, action: Int) {
                 handler.removeCallbacks(heartbeat)
                 handler.removeCallbacks(longHint)
                 sender.key(category, action, ControlPayloads.KEY_UP)
-
             }
         }
         true

@@ -20,7 +20,6 @@ class RemoteSender(
 
     fun text(text: String) = post(LinkProtocol.TYPE_TEXT, ControlPayloads.encodeText(text))
 
-
     fun raw(type: Int, payload: ByteArray) = post(type, payload)
 
     private fun post(type: Int, payload: ByteArray) {

@@ -352,7 +352,6 @@ class ScreenViewActivity : AppCompatActivity() {
         ).forEach { (labelRes, key) ->
             val btn = BrandUi.darkButton(ctx, getString(labelRes))
             btn.bindRemoteKey(sender, key.first, key.second)
-
             keyBar.addView(btn, barParams())
         }
         root.addView(keyBar)
@@ -368,7 +367,6 @@ class ScreenViewActivity : AppCompatActivity() {
         // The annotation button is refused unless the connected receiver reports the annotation
         // capability.
         if (on && (s == null || !s.has(HelloPayload.CAP_ANNOTATION))) {
-
             status.text = getString(R.string.annot_unsupported)
             return
         }
@@ -465,7 +463,7 @@ class ScreenViewActivity : AppCompatActivity() {
         // giving 1080×607. Until a config arrives, 16:9 is assumed.
         val scale = minOf(cw.toFloat() / videoW, ch.toFloat() / videoH)
         val w = (videoW * scale).toInt(); val h = (videoH * scale).toInt()
-        val lp = texture.layoutParams as FrameLayout.LayoutParams
+        val lp = texture.layoutParams
         // Only a changed size is applied: the relayout it causes calls this again.
         if (lp.width == w && lp.height == h) return
         lp.width = w; lp.height = h; texture.layoutParams = lp

@@ -140,7 +140,6 @@ object ControlChannel {
             session = s
             connecting = false
             emit(State(Phase.CONNECTED, t.name, s.has(HelloPayload.CAP_REMOTE_INPUT), null))
-
             Log.i(TAG, "控制通道已建立 → ${t.name}")
         } catch (e: Exception) {
             if (gen != connectGen) return

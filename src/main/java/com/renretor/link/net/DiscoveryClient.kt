@@ -28,7 +28,6 @@ class DiscoveryClient {
                     val response = DiscoveryPacket.decode(packet.data, packet.length)
                     // 只收本次查询 nonce 对应的应答包
                     if (response.kind == DiscoveryPacket.KIND_OFFER && response.nonce == nonce) {
-
                         val host = packet.address.hostAddress ?: continue
                         val key = "$host:${response.sessionPort}"
                         found[key] = LinkReceiver(

@@ -60,9 +60,8 @@ class LinkClient private constructor(
     private var heartbeat: Thread? = null
 
     // 对端在 HELLO_ACK 中声明的能力位;无 payload 或解码失败时为 0。
-    @Volatile private var receiverCapabilities: Long = 0L
-
-    fun getReceiverCapabilities(): Long = receiverCapabilities
+    @Volatile var receiverCapabilities: Long = 0L
+        private set
 
     companion object {
         private const val TAG = "LuminaLink-Client"
@@ -291,7 +290,6 @@ class LinkClient private constructor(
         val stream = output ?: throw IllegalStateException("not connected")
         val header = LinkHeader(
             LinkProtocol.VERSION,
-
             type,
             flags,
             streamId,

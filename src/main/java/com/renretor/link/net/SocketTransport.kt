@@ -36,7 +36,6 @@ internal class SocketTransport(private val receiver: LinkReceiver) : Transport {
             // it back to 0, which means no read timeout.
             soTimeout = HANDSHAKE_TIMEOUT_MS
             connect(InetSocketAddress(receiver.host, port), HANDSHAKE_TIMEOUT_MS)
-
         }
         // fp is non-null here because useTls already required it.
         val socket: Socket = if (useTls) LinkTlsClient.upgrade(raw, receiver.host, port, fp!!) else raw

@@ -147,6 +147,5 @@ object UsbLink {
         ControlPayloads.SESSION_REMOTE -> Lmux.PRIO_INTERACTIVE
         ControlPayloads.SESSION_SCREEN_VIEW -> Lmux.PRIO_REALTIME
         else -> Lmux.PRIO_BULK
-
     }
 }

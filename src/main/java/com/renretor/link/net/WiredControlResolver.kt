@@ -61,7 +61,6 @@ object WiredControlResolver {
         // The fingerprint is read from the control port, while the returned receivers connect on
         // tlsPort 48211.
         LinkTlsClient.fetchFingerprint(host, LinkProtocol.CONTROL_TLS_PORT, PROBE_TIMEOUT_MS)
-
     } catch (e: Exception) {
         Log.d(TAG, "控制端口探测失败 $host: ${e.message}")
         null

@@ -26,7 +26,6 @@ public final class AudioConfig {
         // The whole encoded body is capped at 262144 bytes, which leaves at most 262132 bytes of
         // CSD.
         if (csd0 == null || csd0.length == 0 || FIXED_SIZE + csd0.length > LinkProtocol.MAX_AUDIO_PAYLOAD) {
-
             throw new IllegalArgumentException("invalid AAC codec-specific data");
         }
         this.sampleRate = sampleRate;

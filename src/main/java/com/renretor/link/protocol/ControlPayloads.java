@@ -484,7 +484,6 @@ public final class ControlPayloads {
         public byte[] encode() {
             // Each point takes 4 bytes: three points give 20 + 12 = 32 bytes.
             ByteBuffer b = ByteBuffer.allocate(ANNOT_HEADER + points.length * 2)
-
                     .order(ByteOrder.BIG_ENDIAN);
             b.putInt(contentId).putInt(strokeId).putInt(color)
                     .putShort((short) widthPx).putShort((short) flags)
