@@ -253,11 +253,11 @@ object BrandUi {
         drawable: Drawable,
         w: Int,
     ) {
-        val inset = w - sidePadding * 2
-        if (inset <= 0) return
+        val innerWidth = w - sidePadding * 2
+        if (innerWidth <= 0) return
         val paint = v.paint
         // The width left for the text once the icon and its gap are taken out.
-        val labelWidth = (inset - iconPx - gap).coerceAtLeast(1)
+        val labelWidth = (innerWidth - iconPx - gap).coerceAtLeast(1)
         val floor = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 11f, v.resources.displayMetrics)
         // Shrink the text one scaled pixel at a time until it fits maxLines, down to an 11sp floor.
         var layout = buildLayout(text, paint, labelWidth, v)

@@ -1071,8 +1071,7 @@ class MainActivity : AppCompatActivity() {
             return
         }
         if (!current.usb) {
-            val mux = UsbLink.peer?.mux
-            if (mux == true) mainHandler.postDelayed(wiredRetry, USB_UPGRADE_RETRY_MS)
+            if (UsbLink.peer?.mux == true) mainHandler.postDelayed(wiredRetry, USB_UPGRADE_RETRY_MS)
         }
     }
 

@@ -200,8 +200,7 @@ class LinkClient private constructor(
                         val decoded = ControlPayloads.decodeError(payload)
                         // A payload that is not Int then String throws here and ends the session
                         // the same way.
-                        val (code, message) = (decoded[0] as Int) to (decoded[1] as String)
-                        throw ReceiverErrorException(code, message)
+                        throw ReceiverErrorException(decoded[0] as Int, decoded[1] as String)
                     }
                 }
             }

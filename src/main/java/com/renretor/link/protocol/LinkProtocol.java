@@ -23,9 +23,10 @@ public final class LinkProtocol {
     public static final int MAX_CONTROL_PAYLOAD = 64 * 1024;
     public static final int MAX_BLOB_DATA = 1024 * 1024;
     /**
-     * 1,048,576 data bytes plus 24 more, giving 1,048,600 bytes per blob-sized message.
+     * 1,048,576 data bytes plus the 24-byte blob header, giving 1,048,600 bytes per blob-sized
+     * message.
      */
-    public static final int MAX_BLOB_PAYLOAD = 24 + MAX_BLOB_DATA;
+    public static final int MAX_BLOB_PAYLOAD = ControlPayloads.BLOB_HEADER + MAX_BLOB_DATA;
     public static final int EXPORT_CONTENT_ID = 0x7FFFFFF0;
     public static final int MAX_AUDIO_PAYLOAD = 256 * 1024;
     public static final int MAX_VIDEO_PAYLOAD = 4 * 1024 * 1024;
