@@ -173,6 +173,5 @@ class LinkSession(
 
     private companion object {
         const val TAG = "LuminaLink-Session"
-        const val HANDSHAKE_TIMEOUT_MS = 5_000
     }
 }

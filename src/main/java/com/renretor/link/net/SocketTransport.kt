@@ -10,7 +10,7 @@ import java.security.NoSuchAlgorithmException
 /**
  * Five seconds, held as an Int number of milliseconds.
  */
-private const val HANDSHAKE_TIMEOUT_MS = 5_000
+internal const val HANDSHAKE_TIMEOUT_MS = 5_000
 
 /** Wi-Fi / 局域网通道:TLS/TCP 传输。 */
 internal class SocketTransport(private val receiver: LinkReceiver) : Transport {
